@@ -54,8 +54,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.f.f_2;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 
 /**
  * FX分享界面
@@ -80,7 +80,7 @@ public class FXFragment extends BaseFragment{
     static String lastUrl = "";
 
     //下载的操作类
-    private org.a.b.a_2.b_2 downloadTask = null;
+    private org.xutils.common.Callback.Cancelable downloadTask = null;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -103,7 +103,7 @@ public class FXFragment extends BaseFragment{
         if (bundle != null) {
             fxUrl = bundle.getString("fx_url");
             fxVisible = bundle.getString("fx_is_visible");
-            LogUtils.log(TAG, "fx_url = " + fxUrl);
+            LogUtils.d(TAG, "fx_url = " + fxUrl);
         }
     }
 
@@ -124,10 +124,10 @@ public class FXFragment extends BaseFragment{
         webView = (WebView) view.findViewById(R.id.webview_fx_layout);
         titleView = (TextView) view.findViewById(R.id.tv_tool_bar_title);
         springView = (SpringView) view.findViewById(R.id.fx_springview);
-        springView.setType(SpringView.d.FOLLOW);
-        springView.setGive(SpringView.b_2.TOP);
+        springView.setType(SpringView.Type.FOLLOW);
+        springView.setGive(SpringView.Give.TOP);
         springView.setHeader(new com.liaoinstan.springview.a.d(getContext()));
-        springView.setListener(new SpringView.c() {
+        springView.setListener(new SpringView.OnFreshListener() {
             @Override
             public void onRefresh() {
                 if (fxUrl != null && !fxUrl.equals("")) {// 只有已经加载过fxurl才允许刷新
@@ -142,7 +142,7 @@ public class FXFragment extends BaseFragment{
             }
 
             @Override
-            public void lr() {
+            public void onLoadmore() {
             }
         });
     }
@@ -181,7 +181,7 @@ public class FXFragment extends BaseFragment{
                 if (springView != null) {
                     springView.lq();
                 }
-                LogUtils.log(TAG, "onPageFinished");
+                LogUtils.d(TAG, "onPageFinished");
             }
         });
         //设置WebView属性，能够执行Javascript脚本
@@ -205,14 +205,14 @@ public class FXFragment extends BaseFragment{
         String openId = "";
         String[] openIds = CommonUtils.getOpenIds(MyApplication.getAppContext());
         if (openIds != null && openIds.length > 0) {
-            LogUtils.log(TAG, "获取openid = " + openIds[0]);
+            LogUtils.d(TAG, "获取openid = " + openIds[0]);
             openId = openIds[0];
         }
 
         //添加cookie
         CookieSyncManager.createInstance(MyApplication.getAppContext());
         CookieManager cookieManager = CookieManager.getInstance();
-        String value = "xz_bz_appkey=" + openId + "!android!" + AppUtils.getAppKey() + "; domain=" + AppUrl.DOMAN;
+        String value = "xz_bz_appkey=" + openId + "!android!" + AppUtils.getVersionName() + "; domain=" + AppUrl.DOMAN;
         cookieManager.setCookie(AppUrl.DOMAN, value);
         CookieSyncManager.getInstance().sync();
 
@@ -231,29 +231,29 @@ public class FXFragment extends BaseFragment{
      * @param url
      */
     protected void downloadApk(String url) {
-        f_2 request = new f_2(url);
+        RequestParams request = new RequestParams(url);
         request.setConnectTimeout(10000);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        request.bi(PathConfig.baseDir + "TGApk/tuigung" + sdf.format(new Date()) + ".apk");
-        downloadTask = c_2.rI().a(request, new org.a.b.a_2.f() {
+        request.setSaveFilePath(PathConfig.BASE_PATH + "TGApk/tuigung" + sdf.format(new Date()) + ".apk");
+        downloadTask = x.http().get(request, new org.xutils.common.Callback.ProgressCallback<File>() {
             @Override
-            public void C(Object o) {
+            public void onSuccess(File o) {
                 onDownloaded((File) o);
             }
 
             @Override
-            public void a(long total, long done, boolean isInterrupt) {
+            public void onLoading(long total, long done, boolean isInterrupt) {
                 int percent = (int) (done * 100 / total);
 
                 if (notificationBuilder != null && notificationManager != null) {
                     notificationBuilder.setProgress(100, percent, false);
-                    notificationBuilder.setContentText(CommonUtils.formatSize(done) + "/" + CommonUtils.formatSize(total));
+                    notificationBuilder.setContentText(CommonUtils.formatFileSize(done) + "/" + CommonUtils.formatFileSize(total));
                     notificationManager.notify(1, notificationBuilder.build());
                 }
             }
 
             @Override
-            public void a(Throwable e, boolean isInterrupt) {
+            public void onError(Throwable e, boolean isInterrupt) {
                 AppUtils.showToast(MyApplication.getAppContext(), "下载失败 " + e.getMessage());
                 if (notificationBuilder != null && notificationManager != null) {
                     notificationBuilder.setContentText("下载失败!");
@@ -263,8 +263,8 @@ public class FXFragment extends BaseFragment{
             }
 
             @Override
-            public void a(org.a.b.a_2.c e) {
-                LogUtils.log(TAG, "主动取消.." + e.getMessage());
+            public void onCancelled(org.xutils.common.Callback.CancelledException e) {
+                LogUtils.d(TAG, "主动取消.." + e.getMessage());
             }
 
             public void onDownloaded(File file) {
@@ -282,12 +282,12 @@ public class FXFragment extends BaseFragment{
             }
 
             @Override
-            public void oW() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void oX() {
+            public void onWaiting() {
 
             }
 
@@ -451,11 +451,11 @@ public class FXFragment extends BaseFragment{
                     String share_type = app.getConfig().getShareType();
 
                     String articlemodel = map.get("articlemodel");
-                    if ("2".equals(app.getConfig().getShareMode()) && "2".equals(articlemodel)) {
+                    if ("2".equals(app.getConfig().getArticleShareMode()) && "2".equals(articlemodel)) {
                         share_type = "3";
                     }
 
-                    if (CommonUtils.isEmpty(app.getShareConfig().getShareUrl()))
+                    if (CommonUtils.isEmpty(app.getShareConfig().getShareDomain()))
                         share_type = "";
 
                     if ("3".equals(share_type)) {//通过分享助手进行分享
@@ -469,7 +469,7 @@ public class FXFragment extends BaseFragment{
                         try {
                             activity.startActivity(intent);
                         } catch (Exception e) {
-                            String domainUrls = app.getConfig().getSharePackages();
+                            String domainUrls = app.getConfig().getShareHelperPackages();
                             if (CommonUtils.isNotEmpty(domainUrls)) {
                                 String[] domainUrlArray = domainUrls.split(";");
                                 int i = 0;
@@ -703,28 +703,28 @@ public class FXFragment extends BaseFragment{
 
     //下载分享图片后分享到微信(1:朋友圈，其他:好友)
     private void shareImage2(String imageUrl, final int intentType) {
-        f_2 request = new f_2(imageUrl);
+        RequestParams request = new RequestParams(imageUrl);
         request.setConnectTimeout(10000);
-        request.bi(PathConfig.baseDir + "ShareImage/abcd.jpg");
-        c_2.rI().a(request, new org.a.b.a_2.d() {
+        request.setSaveFilePath(PathConfig.BASE_PATH + "ShareImage/abcd.jpg");
+        x.http().get(request, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
-            public void C(Object o) {
+            public void onSuccess(File o) {
                 onDownloaded((File) o);
             }
 
             @Override
-            public void a(Throwable e, boolean isInterrupt) {
-                LogUtils.log(TAG, "下载分享图片失败," + e.getMessage());
+            public void onError(Throwable e, boolean isInterrupt) {
+                LogUtils.d(TAG, "下载分享图片失败," + e.getMessage());
                 AppUtils.showToast(MyApplication.getAppContext(), "分享图片获取失败!请在设置中打开读写SD卡权限");
             }
 
             @Override
-            public void a(org.a.b.a_2.c e) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException e) {
 
             }
 
             public void onDownloaded(File file) {
-                LogUtils.log(TAG, "下载分享图片成功," + file.getAbsolutePath());
+                LogUtils.d(TAG, "下载分享图片成功," + file.getAbsolutePath());
                 Uri uri;
                 if (Build.VERSION.SDK_INT >= 24) {
                     uri = FileProvider.getUriForFile(MyApplication.getAppContext(), "com.renterix.bz.fileprovider", file);
@@ -756,7 +756,7 @@ public class FXFragment extends BaseFragment{
             }
 
             @Override
-            public void oW() {
+            public void onFinished() {
 
             }
         });
@@ -792,7 +792,7 @@ public class FXFragment extends BaseFragment{
         }
 
         if (downloadTask != null) {
-            LogUtils.log(TAG, "onDestroy -- " + downloadTask.isCancelled());
+            LogUtils.d(TAG, "onDestroy -- " + downloadTask.isCancelled());
             downloadTask.cancel();
             downloadTask = null;
         }

@@ -62,8 +62,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.f.f_2;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 
 /**
  * 收徒Fragment
@@ -82,7 +82,7 @@ public class STFragment extends BaseFragment {
     static  String blankText = "";//判空使用的字符串
     // 分享消息处理
     ShareHandler shareHandler;
-    private org.a.b.a_2.b_2 downloadTask = null;
+    private org.xutils.common.Callback.Cancelable downloadTask = null;
     private GestureDetector gestureDetector;
     private int pressX;
     private int pressY;
@@ -174,7 +174,7 @@ public class STFragment extends BaseFragment {
             }
 
             @Override
-            public void lr() {
+            public void onLoadmore() {
 
             }
         });
@@ -208,31 +208,31 @@ public class STFragment extends BaseFragment {
      * @param url
      */
     private void saveImage(String url){
-        f_2 request = new f_2(url);
-        request.bi(PathConfig.ROOT_PATH+"ShareImage/task/abcd.jpg");
-        c_2.rI().a(request, new org.a.b.a_2.d() {
+        RequestParams request = new RequestParams(url);
+        request.setSaveFilePath(PathConfig.BASE_PATH+"ShareImage/task/abcd.jpg");
+        x.http().get(request, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
-            public void oW() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void C(Object arg0) {
+            public void onSuccess(File arg0) {
                 onFileReady((File)arg0);
             }
 
             @Override
-            public void a(org.a.b.a_2.c e) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException e) {
 
             }
 
             @Override
-            public void a(Throwable e, boolean isHttp) {
+            public void onError(Throwable e, boolean isHttp) {
                 AppUtils.showToast(MyApplication.getAppContext(), "图片保存失败!\n原因: " + e.getMessage());
             }
 
             public void  onFileReady(File file) {
-                AppUtils.showToast(MyApplication.getAppContext(), "图片保存成功!\n保存路径:"+ PathConfig.ROOT_PATH+"ShareImage/task/abcd.jpg");
+                AppUtils.showToast(MyApplication.getAppContext(), "图片保存成功!\n保存路径:"+ PathConfig.BASE_PATH+"ShareImage/task/abcd.jpg");
             }
 
         });
@@ -296,7 +296,7 @@ public class STFragment extends BaseFragment {
         webSettings.setDomStorageEnabled(true);
         webView.addJavascriptInterface(new JsBridge(), "mobile");
 
-        String[] locals = CommonUtils.getUserInfo(MyApplication.getAppContext());
+        String[] locals = CommonUtils.getOpenIds(MyApplication.getAppContext());
         String openid = blankText;
         if (locals!=null && locals.length>0){
             LogUtils.d(TAG,"获取openid = "+locals[0]);
@@ -436,7 +436,7 @@ public class STFragment extends BaseFragment {
                             shareType = "3";
                         }
                     }
-                    if (CommonUtils.isEmpty(app.getShareConfig().getShareSetting())) {
+                    if (CommonUtils.isEmpty(app.getShareConfig().getShareDomain())) {
                         shareType = "";
                     }
                     if ("3".equals(shareType)) {
@@ -451,12 +451,12 @@ public class STFragment extends BaseFragment {
                         try {
                             activity.startActivity(intentShare);
                         } catch (Exception e) {
-                            String allPackage = app.getConfig().getSharePackages();
+                            String allPackage = app.getConfig().getShareHelperPackages();
                             if (CommonUtils.isNotEmpty(allPackage)) {
                                 String[] packages = allPackage.split(";");
                                 for (String mPackage : packages) {
                                     try {
-                                        boolean isOut = PackageChecker.isAppInstalled(app.getApplicationContext(), mPackage);
+                                        boolean isOut = PackageChecker.isInstalled(app.getApplicationContext(), mPackage);
                                         if (isOut) {
                                             Intent intent = new Intent();
                                             Uri packageURI = Uri.parse("package:" + mPackage);
@@ -658,28 +658,28 @@ public class STFragment extends BaseFragment {
     };
 
     protected void downloadApk(String url) {
-        f_2 request = new f_2(url);
+        RequestParams request = new RequestParams(url);
         request.setConnectTimeout(10000);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        request.bi(PathConfig.ROOT_PATH+"TGApk/tuigung"+sdf.format(new Date())+".apk");
-        downloadTask = c_2.rI().a(request, new org.a.b.a_2.f() {
+        request.setSaveFilePath(PathConfig.BASE_PATH+"TGApk/tuigung"+sdf.format(new Date())+".apk");
+        downloadTask = x.http().get(request, new org.xutils.common.Callback.ProgressCallback<File>() {
             @Override
-            public void oW() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void C(Object arg0) {
+            public void onSuccess(File arg0) {
                 onFileReady((File)arg0 );
             }
 
             @Override
-            public void a(org.a.b.a_2.c e) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException e) {
                 LogUtils.d(TAG, "主动取消.." + e.getMessage());
             }
 
             @Override
-            public void a(Throwable e, boolean isHttp) {
+            public void onError(Throwable e, boolean isHttp) {
                 AppUtils.showToast(MyApplication.getAppContext(), "下载失败 "+e.getMessage());
                 if (downloadNotification!=null&&notificationManager!=null){
                     downloadNotification.setContentText("下载失败!");
@@ -698,10 +698,10 @@ public class STFragment extends BaseFragment {
                 }
             }
             @Override
-            public void oX() {
+            public void onWaiting() {
             }
             @Override
-            public void a(long total, long current, boolean isChunked) {
+            public void onLoading(long total, long current, boolean isChunked) {
 
                 int progress = (int) (current * 100 / total);
                 // 修改进度条的长度和内容
@@ -836,27 +836,27 @@ public class STFragment extends BaseFragment {
      * 下载图片后分享到微信，shareType为1时分享到朋友圈，否则分享给好友
      */
     private void shareImageToWx(String url, int shareType) {
-        f_2 request = new f_2(url);
+        RequestParams request = new RequestParams(url);
         request.setConnectTimeout(10000);
-        request.bi(PathConfig.ROOT_PATH+"ShareImage/abcd.jpg");
-        c_2.rI().a(request, new org.a.b.a_2.d() {
+        request.setSaveFilePath(PathConfig.BASE_PATH+"ShareImage/abcd.jpg");
+        x.http().get(request, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
-            public void oW() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void C(Object arg0) {
+            public void onSuccess(File arg0) {
                 onFileReady((File) arg0);
             }
 
             @Override
-            public void a(org.a.b.a_2.c e) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException e) {
 
             }
 
             @Override
-            public void a(Throwable e, boolean isHttp) {
+            public void onError(Throwable e, boolean isHttp) {
                 LogUtils.d(TAG,"下载分享图片失败,"+e.getMessage());
                 AppUtils.showToast(MyApplication.getAppContext(),"分享图片获取失败!请在设置中打开读写SD卡权限");
             }

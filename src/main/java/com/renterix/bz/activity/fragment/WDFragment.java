@@ -68,8 +68,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.f.f_2;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 
 public class WDFragment extends BaseFragment {
 
@@ -114,7 +114,7 @@ public class WDFragment extends BaseFragment {
 
     private final String TAG = "WDFragment";
 
-    private org.a.b.a_2.b_2 downloadTask = null;
+    private org.xutils.common.Callback.Cancelable downloadTask = null;
 
     //分享到指定目标
     private Handler shareTargetHandler = new Handler() {
@@ -512,13 +512,13 @@ public class WDFragment extends BaseFragment {
                     //全局分享方式
                     String shareType = application.getConfig().getShareType();
                     String articlemodel = (String) map.get("articlemodel");
-                    if ("2".equals(application.getConfig().getMediaShareType())) {
+                    if ("2".equals(application.getConfig().getArticleShareMode())) {
                         if ("2".equals(articlemodel)) {
                             shareType = "3";
                         }
                     }
 
-                    if (CommonUtils.isEmpty(application.getShareConfig().getShareHost())) {
+                    if (CommonUtils.isEmpty(application.getShareConfig().getShareDomain())) {
                         shareType = "";
                     }
 
@@ -536,7 +536,7 @@ public class WDFragment extends BaseFragment {
                             activity.startActivity(intent);
                         } catch (Exception e) {
                             //分享助手无法启动时,提示卸载配置中已安装的分享助手
-                            String pkgNames = application.getConfig().getHelperPackages();
+                            String pkgNames = application.getConfig().getShareHelperPackages();
                             if (CommonUtils.isNotEmpty(pkgNames)) {
                                 String[] split = pkgNames.split(";");
                                 int i = 0;
@@ -663,10 +663,10 @@ public class WDFragment extends BaseFragment {
         });
 
         //刷新控件
-        springView.setType(SpringView.d.FOLLOW);
-        springView.setGive(SpringView.b_2.TOP);
+        springView.setType(SpringView.Type.FOLLOW);
+        springView.setGive(SpringView.Give.TOP);
         springView.setHeader(new com.liaoinstan.springview.a.d(getContext()));
-        springView.setListener(new SpringView.c() {
+        springView.setListener(new SpringView.OnFreshListener() {
 
             @Override
             public void onRefresh() {
@@ -687,7 +687,7 @@ public class WDFragment extends BaseFragment {
             }
 
             @Override
-            public void lr() {
+            public void onLoadmore() {
             }
         });
 
@@ -732,7 +732,7 @@ public class WDFragment extends BaseFragment {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int screenWidth = displayMetrics.widthPixels;
         final ActionPopupWindow actionPopup = new ActionPopupWindow(getContext(), 5,
-                screenWidth, AppUtils.dp2px(MyApplication.getAppContext(), 40.0F));
+                screenWidth, AppUtils.dip2px(MyApplication.getAppContext(), 40.0F));
         int[] location = new int[2];
         v.getLocationInWindow(location);
         actionPopup.showAtLocation(v, Gravity.BOTTOM, 0, 0);
@@ -756,32 +756,32 @@ public class WDFragment extends BaseFragment {
      * @param extra
      */
     private void saveImage(String extra) {
-        f_2 downloadRequest = new f_2(extra);
-        downloadRequest.bi(PathConfig.ROOT_PATH + "ShareImage/task/abcd.jpg");
-        c_2 downloadDispatcher = c_2.rI();
-        downloadDispatcher.a(downloadRequest, new org.a.b.a_2.d() {
+        RequestParams downloadRequest = new RequestParams(extra);
+        downloadRequest.setSaveFilePath(PathConfig.BASE_PATH + "ShareImage/task/abcd.jpg");
+        org.xutils.HttpManager downloadDispatcher = x.http();
+        downloadDispatcher.get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
-            public void oW() {
+            public void onFinished() {
             }
 
             @Override
-            public void C(Object obj) {
+            public void onSuccess(File obj) {
                 handleFile((File) obj);
             }
 
             public void handleFile(File file) {
-                AppUtils.showToast(MyApplication.getAppContext(), "图片保存成功!\n保存路径:" + PathConfig.ROOT_PATH + "ShareImage/task/abcd.jpg");
+                AppUtils.showToast(MyApplication.getAppContext(), "图片保存成功!\n保存路径:" + PathConfig.BASE_PATH + "ShareImage/task/abcd.jpg");
 
 
             }
 
             @Override
-            public void a(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean b) {
                 AppUtils.showToast(MyApplication.getAppContext(), "图片保存失败!\n原因: " + throwable.getMessage());
             }
 
             @Override
-            public void a(org.a.b.a_2.c e) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException e) {
             }
         });
     }
@@ -864,10 +864,7 @@ public class WDFragment extends BaseFragment {
         webSettings.setSavePassword(false);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setDomStorageEnabled(true); //开启DOM存储
-        webSettings.setAppCacheMaxSize(8 * 1024 * 1024);
-        webSettings.setAppCachePath(MyApplication.getAppContext().getCacheDir().getAbsolutePath());
         webSettings.setAllowFileAccess(true);
-        webSettings.setAppCacheEnabled(true);
         webSettings.setGeolocationEnabled(true);
         String databasePath = webView.getContext().getDir("database", Context.MODE_PRIVATE).getAbsolutePath();
         //H5sql缓存
@@ -904,25 +901,25 @@ public class WDFragment extends BaseFragment {
 
     //下载APK文件
     protected void downloadApk(String url) {
-        f_2 downloadRequest = new f_2(url);
+        RequestParams downloadRequest = new RequestParams(url);
         downloadRequest.setConnectTimeout(10000);
 
         SimpleDateFormat formater = new SimpleDateFormat("yyyyMMddHHmmss");
-        String fName = PathConfig.ROOT_PATH + "TGApk/tuigung" + formater.format(new Date()) + ".apk";
+        String fName = PathConfig.BASE_PATH + "TGApk/tuigung" + formater.format(new Date()) + ".apk";
 
-        downloadRequest.bi(fName);
-        c_2 downloadDispatcher = c_2.rI();
-        downloadTask = downloadDispatcher.a(downloadRequest, new org.a.b.a_2.f() {
+        downloadRequest.setSaveFilePath(fName);
+        org.xutils.HttpManager downloadDispatcher = x.http();
+        downloadTask = downloadDispatcher.get(downloadRequest, new org.xutils.common.Callback.ProgressCallback<File>() {
             @Override
-            public void oW() {
+            public void onFinished() {
             }
 
             @Override
-            public void oX() {
+            public void onWaiting() {
             }
 
             @Override
-            public void C(Object obj) {
+            public void onSuccess(File obj) {
                 handleFile((File) obj);
             }
 
@@ -943,7 +940,7 @@ public class WDFragment extends BaseFragment {
             }
 
             @Override
-            public void a(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean b) {
                 AppUtils.showToast(MyApplication.getAppContext(), "下载失败 " + throwable.getMessage());
                 if (notificationBuilder != null && notificationManager != null) {
                     notificationBuilder.setContentText("下载失败!");
@@ -962,19 +959,19 @@ public class WDFragment extends BaseFragment {
             }
 
             @Override
-            public void a(long count, long current, boolean done) {
+            public void onLoading(long count, long current, boolean done) {
                 int pProgress = (int) ((current * 100) / count);
 
                 if (notificationBuilder != null && notificationManager != null) {
                     notificationBuilder.setProgress(100, pProgress, false);
-                    notificationBuilder.setContentText(CommonUtils.formatSize(current) + "/" + CommonUtils.formatSize(count));
+                    notificationBuilder.setContentText(CommonUtils.formatFileSize(current) + "/" + CommonUtils.formatFileSize(count));
                     notificationManager.notify(1, notificationBuilder.build());
                 }
 
             }
 
             @Override
-            public void a(org.a.b.a_2.c e) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException e) {
                 LogUtils.d(TAG, "主动取消.." + e.getMessage());
             }
         });
@@ -984,17 +981,17 @@ public class WDFragment extends BaseFragment {
 
     //分享图片
     private void shareImage4(String url, final int shareTarget) {
-        f_2 downloadRequest = new f_2(url);
+        RequestParams downloadRequest = new RequestParams(url);
         downloadRequest.setConnectTimeout(10000);
-        downloadRequest.bi(PathConfig.ROOT_PATH + "ShareImage/abcd.jpg");
-        c_2 downloadDispatcher = c_2.rI();
-        downloadDispatcher.a(downloadRequest, new org.a.b.a_2.d() {
+        downloadRequest.setSaveFilePath(PathConfig.BASE_PATH + "ShareImage/abcd.jpg");
+        org.xutils.HttpManager downloadDispatcher = x.http();
+        downloadDispatcher.get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
-            public void oW() {
+            public void onFinished() {
             }
 
             @Override
-            public void C(Object obj) {
+            public void onSuccess(File obj) {
                 handleFile((File) obj);
             }
 
@@ -1033,13 +1030,13 @@ public class WDFragment extends BaseFragment {
             }
 
             @Override
-            public void a(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean b) {
                 LogUtils.d(TAG, "下载分享图片失败," + throwable.getMessage());
                 AppUtils.showToast(MyApplication.getAppContext(), "分享图片获取失败!请在设置中打开读写SD卡权限");
             }
 
             @Override
-            public void a(org.a.b.a_2.c e) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException e) {
             }
         });
     }

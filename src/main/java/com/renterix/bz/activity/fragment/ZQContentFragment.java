@@ -16,21 +16,21 @@ import android.widget.TextView;
 
 import com.liaoinstan.springview.widget.SpringView;
 import com.renterix.bz.R;
-import com.renterix.bz.a.ArtListAdapter;
+import com.renterix.bz.adapter.ArtListAdapter;
 import com.renterix.bz.activity.main.MainActivity;
-import com.renterix.bz.b.OnItemClickListener;
+import com.renterix.bz.listener.OnItemClickListener;
 import com.renterix.bz.base.BaseFragment;
 import com.renterix.bz.base.MyApplication;
-import com.renterix.bz.d.ArtLinkOpener;
-import com.renterix.bz.d.AppUtils;
-import com.renterix.bz.d.LogUtils;
-import com.renterix.bz.d.NetUtil;
-import com.renterix.bz.d.PrefUtils;
+import com.renterix.bz.utils.ArtLinkOpener;
+import com.renterix.bz.utils.AppUtils;
+import com.renterix.bz.utils.LogUtils;
+import com.renterix.bz.utils.NetUtil;
+import com.renterix.bz.utils.PrefUtils;
 import com.renterix.bz.net.AppUrl;
 import com.renterix.bz.net.requst.ArtListRequestEntity;
 import com.renterix.bz.net.requst.BaseRequestEntity;
 import com.renterix.bz.net.response.ArtListResponse;
-import com.renterix.bz.widget.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.renterix.bz.widget.view.LoadingAnimator;
 import com.renterix.bz.widget.view.ShimmerTextView;
 
@@ -38,8 +38,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.c_2;
-import org.a.f.f_2;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 
 /**
  * One tab of the article list, configured by the "artTypeID", "artTitle" and "fragmentIndex"
@@ -72,7 +72,7 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        LogUtils.log("ZQContentFragment123", "onAttach");
+        LogUtils.d("ZQContentFragment123", "onAttach");
         mContext = context;
         // The host must be a MainActivity, otherwise this cast throws ClassCastException.
         mainActivity = (MainActivity) context;
@@ -82,14 +82,14 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         username = PrefUtils.getString(MyApplication.getAppContext(), "username", "");
-        LogUtils.log("ZQContentFragment123", "onCreate");
+        LogUtils.d("ZQContentFragment123", "onCreate");
         if (getArguments() != null) {
             // Every new instance with arguments starts from the first page.
             page = 1;
             artTypeId = getArguments().getString("artTypeID");
             artTitle = getArguments().getString("artTitle");
             fragmentIndex = getArguments().getInt("fragmentIndex");
-            LogUtils.log("ZQContentFragment", "artTypeID = " + artTypeId + ",artTitle = " + artTitle + ",fragmentIndex = " + fragmentIndex);
+            LogUtils.d("ZQContentFragment", "artTypeID = " + artTypeId + ",artTitle = " + artTitle + ",fragmentIndex = " + fragmentIndex);
         }
 
     }
@@ -101,7 +101,7 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
 
     @Override
     protected void initView(View view) {
-        LogUtils.log("ZQContentFragment", "initView-------------title = " + artTitle);
+        LogUtils.d("ZQContentFragment", "initView-------------title = " + artTitle);
         artList = new ArrayList<>();
         newsListLayout = (FrameLayout) view.findViewById(R.id.fl_news_list_layout);
         loadingText = (ShimmerTextView) view.findViewById(R.id.tv_load_news_layout);
@@ -184,8 +184,8 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    //获取当前页的最后一个数据的位置
-                    int lastVisibleItemPosition = layoutManager.dN();
+                    //获取最后一个可见条目的位置
+                    int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                     if (null != artList && artList.size() > 0) {
                         // A load starts once the read position is within 3 of the list size. With
                         // 20 items, 17 triggers it and 16 does not. Each idle stop inside that
@@ -213,7 +213,7 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
 
     @Override
     protected void initData() {
-        LogUtils.log("ZQContentFragment", "onLazyLoadData - title = " + artTitle);
+        LogUtils.d("ZQContentFragment", "onLazyLoadData - title = " + artTitle);
         page = 1;
         if (NetUtil.isNetworkConnected()) {
             //第一次进来，展示加载动画
@@ -259,7 +259,7 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
         // back, which also drops increments made by loads started later (captured 2, a later
         // scroll makes it 3, this request fails, page becomes 2 again).
         final int page = this.page;
-        LogUtils.log(TAG, "loadArtTypeNewsDataById");
+        LogUtils.d(TAG, "loadArtTypeNewsDataById");
         ArtListRequestEntity artListRequestEntity = new ArtListRequestEntity();
         artListRequestEntity.setPage("" + this.page);
         // Pages are always requested 10 items at a time in ascending order.
@@ -272,26 +272,26 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
         BaseRequestEntity<ArtListRequestEntity> baseRequestEntity = new BaseRequestEntity<ArtListRequestEntity>();
         baseRequestEntity.setVersion("1.0");
         baseRequestEntity.setPars(artListRequestEntity);
-        com.a.a.e gson = new com.a.a.e();
-        String jsonData = gson.o(baseRequestEntity);
-        LogUtils.log(TAG, "获取文章列表url = " + AppUrl.APP_LOG_URL + "?opttype=ART_LIST&jdata=" + jsonData);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String jsonData = gson.toJson(baseRequestEntity);
+        LogUtils.d(TAG, "获取文章列表url = " + AppUrl.APP_LOG_URL + "?opttype=ART_LIST&jdata=" + jsonData);
         // The request carries opttype=ART_LIST and the JSON above as jdata, matching the logged
         // URL.
-        f_2 downloadRequest = new f_2(AppUrl.APP_LOG_URL);
-        downloadRequest.x("opttype", "ART_LIST");
-        downloadRequest.x("jdata", jsonData);
+        RequestParams downloadRequest = new RequestParams(AppUrl.APP_LOG_URL);
+        downloadRequest.addBodyParameter("opttype", "ART_LIST");
+        downloadRequest.addBodyParameter("jdata", jsonData);
 
-        c_2.rI().b(downloadRequest, new org.a.b.a_2.d() {
+        x.http().post(downloadRequest, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void C(Object result) {
+            public void onSuccess(String result) {
                 handleResponse((String) result);
             }
 
             public void handleResponse(String response) {
-                LogUtils.log(TAG, "获取文章列表suc = " + response);
-                com.a.a.e gson = new com.a.a.e();
-                ArtListResponse artListResponse = (ArtListResponse) gson.a(response, new com.a.a.c.a_2<ArtListResponse>() {
-                }.kD());
+                LogUtils.d(TAG, "获取文章列表suc = " + response);
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                ArtListResponse artListResponse = (ArtListResponse) gson.fromJson(response, new com.google.gson.reflect.TypeToken<ArtListResponse>() {
+                }.getType());
                 // Any ret other than "ok" leaves the list untouched. The loading view is still
                 // closed afterwards by the cancel below.
                 if (artListResponse != null && artListResponse.getRet().equals("ok")) {
@@ -305,19 +305,19 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
             }
 
             @Override
-            public void a(Throwable cause, boolean isCallbackError) {
-                LogUtils.log(TAG, "获取文章列表err = " + cause.getMessage());
+            public void onError(Throwable cause, boolean isCallbackError) {
+                LogUtils.d(TAG, "获取文章列表err = " + cause.getMessage());
                 AppUtils.showToast(MyApplication.getAppContext(), "获取文章列表err = " + cause.getMessage());
                 ZQContentFragment.this.page = page;
             }
 
             @Override
-            public void a(org.a.b.a_2.c cancelledException) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException cancelledException) {
                 ZQContentFragment.this.page = page;
             }
 
             @Override
-            public void oW() {
+            public void onFinished() {
                 springView.lq();
                 // The refresh hint shows only for pull-to-refresh. The first load passes
                 // isRefreshTime true and skips it. The hint appears after 500 ms and fades over
@@ -370,7 +370,7 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
     private void showArtList(boolean isRefresh, ArtListResponse artListResponse) {
         boolean flVisibility = newsListLayout.getVisibility() == View.VISIBLE;
         boolean loadingTextVisibility = loadingText.getVisibility() == View.VISIBLE;
-        LogUtils.log(TAG, "isRefresh = " + isRefresh + ",当前的Fragment为: " + artTitle
+        LogUtils.d(TAG, "isRefresh = " + isRefresh + ",当前的Fragment为: " + artTitle
                 + "fl = " + flVisibility + ", tvl = " + loadingTextVisibility);
         if (artListResponse != null && artListResponse.getDatas().size() != 0) {
             // Old items are cleared only when the refresh returns data. An empty refresh keeps the

@@ -21,10 +21,10 @@ import com.renterix.bz.base.MyApplication;
 import com.renterix.bz.adapter.ArtTypeAdapter;
 import com.renterix.bz.adapter.ArtTypePagerAdapter;
 import com.renterix.bz.listener.OnItemClickListener;
-import com.renterix.bz.util.AppUtils;
-import com.renterix.bz.util.LogUtils;
-import com.renterix.bz.util.NetUtil;
-import com.renterix.bz.util.PrefUtils;
+import com.renterix.bz.utils.AppUtils;
+import com.renterix.bz.utils.LogUtils;
+import com.renterix.bz.utils.NetUtil;
+import com.renterix.bz.utils.PrefUtils;
 import com.renterix.bz.net.AppUrl;
 import com.renterix.bz.net.requst.ArtTypeRequestEntity;
 import com.renterix.bz.net.requst.BaseRequestEntity;
@@ -36,9 +36,9 @@ import java.util.List;
 
 import me.weyye.library.colortrackview.ColorTrackTabLayout;
 
-import org.a.b.a_2;
-import org.a.c_2;
-import org.a.f.f_2;
+import org.xutils.common.Callback;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 
 /**
  * Hosts one content page per article category, with a tab strip on top and a popup grid for
@@ -79,7 +79,7 @@ public class ZQFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        LogUtils.log("ZQFragment009", "onAttach");
+        LogUtils.d("ZQFragment009", "onAttach");
         mContext = context;
         // The host must be MainActivity, otherwise this cast throws while attaching.
         mainActivity = (MainActivity) context;
@@ -108,7 +108,7 @@ public class ZQFragment extends BaseFragment {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 selectedIndex = tab.getPosition();
-                LogUtils.log(TAG, "当前选中的位置是:" + tab);
+                LogUtils.d(TAG, "当前选中的位置是:" + tab);
                 tabLayout.cm(tab.getPosition()).setTextSize(AppUtils.sp2px(19.0F));
             }
 
@@ -165,7 +165,7 @@ public class ZQFragment extends BaseFragment {
             adapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
-                    LogUtils.log(TAG, "onRecylerViewClickListener: 点击了" + artTypes.getDatas().get(position).getArt_typename());
+                    LogUtils.d(TAG, "onRecylerViewClickListener: 点击了" + artTypes.getDatas().get(position).getArt_typename());
                     popupWindow.dismiss();
                     tabLayout.setSmoothScrollingEnabled(true);
                     // A grid position equals the tab and page position, because the grid and the
@@ -190,7 +190,7 @@ public class ZQFragment extends BaseFragment {
         super.onLazyLoadData();
         // The category request is sent only when the network is up. Otherwise only a toast is
         // shown, nothing is retried here, and the tabs stay empty.
-        if (NetUtil.isNetworkAvailable()) {
+        if (NetUtil.isNetworkConnected()) {
             requestArtTypes();
         } else {
             AppUtils.showToast(MyApplication.getAppContext(), "网络连接失败，请检查网络连接是否正常");
@@ -203,45 +203,45 @@ public class ZQFragment extends BaseFragment {
         ArtTypeRequestEntity artTypeRequest = new ArtTypeRequestEntity(openid);
         BaseRequestEntity requestMsg = new BaseRequestEntity();
         requestMsg.setPars(artTypeRequest);
-        com.a.a.e jsonConverter = new com.a.a.e();
-        String jsonString = jsonConverter.o(requestMsg);
+        com.google.gson.Gson jsonConverter = new com.google.gson.Gson();
+        String jsonString = jsonConverter.toJson(requestMsg);
         // jdata carries the app token, so it is left out of the log
         String url = AppUrl.APP_LOG_URL + "?opttype=ART_TYPE";
-        LogUtils.log(TAG, "获取文章分类:" + url);
-        f_2 params = new f_2(AppUrl.APP_LOG_URL);
-        params.x("opttype", "ART_TYPE");
+        LogUtils.d(TAG, "获取文章分类:" + url);
+        RequestParams params = new RequestParams(AppUrl.APP_LOG_URL);
+        params.addBodyParameter("opttype", "ART_TYPE");
         // jdata is built from requestMsg, so it also holds app_id and app_token next to the
         // openid.
-        params.x("jdata", jsonString);
-        c_2.rI().b(params, new a_2.d() {
+        params.addBodyParameter("jdata", jsonString);
+        x.http().post(params, new Callback.CommonCallback<String>() {
 
             @Override
-            public void C(Object result) {
+            public void onSuccess(String result) {
                 handleResponse((String) result);
             }
 
             public void handleResponse(String result) {
-                LogUtils.log(TAG, "result = " + result);
+                LogUtils.d(TAG, "result = " + result);
                 // artTypes is replaced on every response, even when ret is not "ok". The tabs are
                 // rebuilt only for "ok".
-                artTypes = (ArtTypeResponse) new com.a.a.e().a(result, new com.a.a.c.a_2<ArtTypeResponse>() {
-                }.kD());
+                artTypes = (ArtTypeResponse) new com.google.gson.Gson().fromJson(result, new com.google.gson.reflect.TypeToken<ArtTypeResponse>() {
+                }.getType());
                 if (artTypes.getRet().equals("ok")) {
                     setupTabs(artTypes);
                 }
             }
 
             @Override
-            public void a(Throwable throwable, boolean isNetError) {
-                LogUtils.log(TAG, "error = " + throwable.getMessage());
+            public void onError(Throwable throwable, boolean isNetError) {
+                LogUtils.d(TAG, "error = " + throwable.getMessage());
             }
 
             @Override
-            public void a(a_2.c e) {
+            public void onCancelled(Callback.CancelledException e) {
             }
 
             @Override
-            public void oW() {
+            public void onFinished() {
             }
         });
     }
@@ -275,50 +275,50 @@ public class ZQFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        LogUtils.log("ZQFragment009", "onActivityCreated");
+        LogUtils.d("ZQFragment009", "onActivityCreated");
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        LogUtils.log("ZQFragment009", "onStart");
+        LogUtils.d("ZQFragment009", "onStart");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        LogUtils.log("ZQFragment009", "onResume");
+        LogUtils.d("ZQFragment009", "onResume");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        LogUtils.log("ZQFragment009", "onPause");
+        LogUtils.d("ZQFragment009", "onPause");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        LogUtils.log("ZQFragment009", "onStop");
+        LogUtils.d("ZQFragment009", "onStop");
     }
 
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        LogUtils.log("ZQFragment009", "onDestroyView");
+        LogUtils.d("ZQFragment009", "onDestroyView");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils.log("ZQFragment009", "onDestroy");
+        LogUtils.d("ZQFragment009", "onDestroy");
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        LogUtils.log("ZQFragment009", "onDetach");
+        LogUtils.d("ZQFragment009", "onDetach");
         // Clears the private child manager field by reflection so it is not kept after detach. If
         // the field is not found, the exception is only printed and detaching still completes.
         try {

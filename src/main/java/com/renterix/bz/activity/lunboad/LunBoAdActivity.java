@@ -39,10 +39,10 @@ import com.renterix.bz.R;
 import com.renterix.bz.activity.web.OpenWebActivity;
 import com.renterix.bz.base.BaseActivity;
 import com.renterix.bz.base.MyApplication;
-import com.renterix.bz.util.CommonUtils;
-import com.renterix.bz.util.AppUtils;
-import com.renterix.bz.util.LogUtils;
-import com.renterix.bz.util.PathConfig;
+import com.renterix.bz.utils.CommonUtils;
+import com.renterix.bz.utils.AppUtils;
+import com.renterix.bz.utils.LogUtils;
+import com.renterix.bz.utils.PathConfig;
 import com.renterix.bz.share.ShareActivity;
 import com.renterix.bz.share.PackageChecker;
 import com.renterix.bz.share.ShareImageTask;
@@ -134,11 +134,11 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
                     String url = shareModel.get("url").toString();
                     String articlemodel = shareModel.get("articlemodel");
 
-                    if ("2".equals(application.getConfig().getArticleShareType())
+                    if ("2".equals(application.getConfig().getArticleShareMode())
                             && "2".equals(articlemodel)) {
                         shareType = "3";
                     }
-                    if (CommonUtils.isEmpty(application.getShareConfig().getShareSetting())) {
+                    if (CommonUtils.isEmpty(application.getShareConfig().getShareDomain())) {
                         shareType = "";
                     }
 
@@ -523,7 +523,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
         Intent intent = getIntent();
         String title = intent.getStringExtra("title");
         final String loadUrl = intent.getStringExtra("loadUrl");//loadUrl可能为null
-        LogUtils.log(TAG, "loadUrl = " + loadUrl);
+        LogUtils.d(TAG, "loadUrl = " + loadUrl);
         if (title != null && loadUrl != null) {
             textView.setText(title);
             loadWebPage(loadUrl);
@@ -549,7 +549,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
             }
 
             @Override
-            public void lr() {
+            public void onLoadmore() {
 
             }
         });
@@ -564,7 +564,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
 
                 longClickImageUrl = result.getExtra();//longClickImageUrl保存了图片的绝对地址
 
-                LogUtils.log(TAG, "saveWebImagePath = " + longClickImageUrl);
+                LogUtils.d(TAG, "saveWebImagePath = " + longClickImageUrl);
                 if (webViewType == WebView.HitTestResult.IMAGE_TYPE) {
                     showSaveImageMenu(view);
                 }
@@ -581,7 +581,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
         int screenWidth = dm.widthPixels;
         final ActionPopupWindow popupWindow =
                 new ActionPopupWindow(LunBoAdActivity.this, 5, screenWidth,
-                        AppUtils.dp2px(MyApplication.getAppContext(), 40.0F));
+                        AppUtils.dip2px(MyApplication.getAppContext(), 40.0F));
         int[] location = new int[2];
         view.getLocationInWindow(location);
         popupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
@@ -604,11 +604,11 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
         if (file.exists()) {
             file.delete();
         }
-        request.bi(path);
-        x.rI().a(request, new Callback.CommonCallback<File>() {
+        request.setSaveFilePath(path);
+        x.http().get(request, new Callback.CommonCallback<File>() {
             @Override
             public void onError(Throwable cause, boolean end) {
-                LogUtils.log(TAG, "下载图片失败: error = " + cause.getMessage());
+                LogUtils.d(TAG, "下载图片失败: error = " + cause.getMessage());
                 AppUtils.showToast(MyApplication.getAppContext(), "图片保存失败!\n" + "原因: " + cause.getMessage());
             }
 
@@ -785,10 +785,10 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
         request.setConnectTimeout(10000);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 
-        request.bi(PathConfig.BASE_PATH + "TGApk/tuigung" + formatter.format(new Date()) + ".apk");
+        request.setSaveFilePath(PathConfig.BASE_PATH + "TGApk/tuigung" + formatter.format(new Date()) + ".apk");
 
 
-        downloadTask = x.rI().a(request,
+        downloadTask = x.http().get(request,
                 new Callback.ProgressCallback<File>() {
                     @Override
                     public void onError(Throwable cause, boolean end) {
@@ -818,7 +818,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
 
                     @Override
                     public void onCancelled(Callback.CancelledException e) {
-                        LogUtils.log(TAG, "主动取消.." + e.getMessage());
+                        LogUtils.d(TAG, "主动取消.." + e.getMessage());
                     }
 
                     @Override
@@ -846,8 +846,8 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
                         int progress = (int) (current * 100 / total);
                         if (notificationBuilder != null && notificationManager != null) {
                             notificationBuilder.setProgress(100, progress, false);
-                            notificationBuilder.setContentText(CommonUtils.formatSize(current) + "/" +
-                                    CommonUtils.formatSize(total));
+                            notificationBuilder.setContentText(CommonUtils.formatFileSize(current) + "/" +
+                                    CommonUtils.formatFileSize(total));
                             notificationManager.notify(1, notificationBuilder.build());
                         }
                     }
@@ -859,18 +859,18 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
         RequestParams request = new RequestParams(imageUrl);
         request.setConnectTimeout(10000);
 
-        request.bi(PathConfig.BASE_PATH + "ShareImage/abcd.jpg");
-        x.rI().a(request,
+        request.setSaveFilePath(PathConfig.BASE_PATH + "ShareImage/abcd.jpg");
+        x.http().get(request,
                 new Callback.CommonCallback<File>() {
                     @Override
                     public void onError(Throwable cause, boolean end) {
-                        LogUtils.log(TAG, "下载分享图片失败," + cause.getMessage());
+                        LogUtils.d(TAG, "下载分享图片失败," + cause.getMessage());
                         AppUtils.showToast(MyApplication.getAppContext(), "分享图片获取失败!请在设置中打开读写SD卡权限");
                     }
 
                     @Override
                     public void onSuccess(File file) {
-                        LogUtils.log(TAG, "下载分享图片成功," + file.getAbsolutePath());
+                        LogUtils.d(TAG, "下载分享图片成功," + file.getAbsolutePath());
                         Uri uri;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             uri = FileProvider.getUriForFile(MyApplication.getAppContext(),
@@ -925,7 +925,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
             notificationManager = null;
         }
         if (downloadTask != null) {
-            LogUtils.log(TAG, "onDestroy -- " + downloadTask.isCancelled());
+            LogUtils.d(TAG, "onDestroy -- " + downloadTask.isCancelled());
             downloadTask.cancel();
             downloadTask = null;
         }

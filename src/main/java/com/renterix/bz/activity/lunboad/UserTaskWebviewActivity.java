@@ -87,7 +87,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private String saveImagePath = ""; //保存Web中的Image时  需要保存的url
-    private org.a.b.a_2.b_2 downloadTask = null;
+    private org.xutils.common.Callback.Cancelable downloadTask = null;
 
     @Override
     protected int getLayoutView() {
@@ -123,10 +123,10 @@ public class UserTaskWebviewActivity extends BaseActivity {
             }
         });
 
-        springView.setType(com.liaoinstan.springview.widget.SpringView.d.FOLLOW);
-        springView.setGive(com.liaoinstan.springview.widget.SpringView.b_2.TOP);
+        springView.setType(com.liaoinstan.springview.widget.SpringView.Type.FOLLOW);
+        springView.setGive(com.liaoinstan.springview.widget.SpringView.Give.TOP);
         springView.setHeader(new com.liaoinstan.springview.a.d(this));
-        springView.setListener(new com.liaoinstan.springview.widget.SpringView.c() {
+        springView.setListener(new com.liaoinstan.springview.widget.SpringView.OnFreshListener() {
             @Override
             public void onRefresh() {
                 // 加载数据
@@ -142,7 +142,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
             }
 
             @Override
-            public void lr() {
+            public void onLoadmore() {
             }
         });
 
@@ -202,14 +202,14 @@ public class UserTaskWebviewActivity extends BaseActivity {
 
     private void saveWebImage(String saveWebImagePath) {
         String imgePath = PathConfig.BASE_PATH + "ShareImage/task/abcd.jpg";
-        org.a.f.f_2 downloadRequest = new org.a.f.f_2(saveWebImagePath);
+        org.xutils.http.RequestParams downloadRequest = new org.xutils.http.RequestParams(saveWebImagePath);
         File file = new File(imgePath);
         if (file.exists())
             file.delete();
-        downloadRequest.bi(imgePath);
-        org.a.c_2.rI().a(downloadRequest, new org.a.b.a_2.d() {
+        downloadRequest.setSaveFilePath(imgePath);
+        org.xutils.x.http().get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
-            public void C(Object what) {
+            public void onSuccess(File what) {
                 onDownloaded((File) what);
             }
 
@@ -218,17 +218,17 @@ public class UserTaskWebviewActivity extends BaseActivity {
             }
 
             @Override
-            public void oW() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void a(org.a.b.a_2.c cancelException) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException cancelException) {
 
             }
 
             @Override
-            public void a(Throwable error, boolean isNetError) {
+            public void onError(Throwable error, boolean isNetError) {
                 LogUtils.d(TAG, "下载图片失败: error = " + error.getMessage());
                 AppUtils.showToast(com.renterix.bz.base.MyApplication.getAppContext(), "图片保存失败!\n原因: " + error.getMessage());
             }
@@ -333,14 +333,14 @@ public class UserTaskWebviewActivity extends BaseActivity {
      * 下载apk包 并安装
      */
     protected void downloadApk(String url) {
-        org.a.f.f_2 downloadRequest = new org.a.f.f_2(url);
+        org.xutils.http.RequestParams downloadRequest = new org.xutils.http.RequestParams(url);
         downloadRequest.setConnectTimeout(10000);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String fileSavePath = PathConfig.BASE_PATH + "TGApk/tuigung" + sdf.format(new Date()) + ".apk";
-        downloadRequest.bi(fileSavePath);
-        downloadTask = org.a.c_2.rI().a(downloadRequest, new org.a.b.a_2.f() {
+        downloadRequest.setSaveFilePath(fileSavePath);
+        downloadTask = org.xutils.x.http().get(downloadRequest, new org.xutils.common.Callback.ProgressCallback<File>() {
             @Override
-            public void C(Object what) {
+            public void onSuccess(File what) {
                 onDownloaded((File) what);
             }
 
@@ -358,17 +358,17 @@ public class UserTaskWebviewActivity extends BaseActivity {
             }
 
             @Override
-            public void oW() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void a(org.a.b.a_2.c cancelException) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException cancelException) {
                 LogUtils.d(TAG, "主动取消.." + cancelException.getMessage());
             }
 
             @Override
-            public void oX() {
+            public void onWaiting() {
 
             }
 
@@ -382,18 +382,18 @@ public class UserTaskWebviewActivity extends BaseActivity {
             }
 
             @Override
-            public void a(long totalBytes, long downloadBytes, boolean isDownloading) {
+            public void onLoading(long totalBytes, long downloadBytes, boolean isDownloading) {
                 int percent = (int) (downloadBytes * 100 / totalBytes);
                 if (notificationBuilder != null && notificationManager != null) {
                     notificationBuilder.setProgress(100, percent, false);
-                    notificationBuilder.setContentText(CommonUtils.formatSize(downloadBytes) + "/" + CommonUtils.formatSize(totalBytes));
+                    notificationBuilder.setContentText(CommonUtils.formatFileSize(downloadBytes) + "/" + CommonUtils.formatFileSize(totalBytes));
                     notificationManager.notify(1, notificationBuilder.build());
                 }
 
             }
 
             @Override
-            public void a(Throwable error, boolean isNetError) {
+            public void onError(Throwable error, boolean isNetError) {
                 AppUtils.showToast(com.renterix.bz.base.MyApplication.getAppContext(), "下载失败 " + error.getMessage());
                 if (notificationBuilder != null && notificationManager != null) {
                     notificationBuilder.setContentText("下载失败!");
@@ -410,13 +410,13 @@ public class UserTaskWebviewActivity extends BaseActivity {
     //分享图片时下载images
     private void shareImage5(String imgPath, final int flg) {
         LogUtils.d(TAG, "imageUrl = " + imgPath);
-        org.a.f.f_2 downloadRequest = new org.a.f.f_2(imgPath);
+        org.xutils.http.RequestParams downloadRequest = new org.xutils.http.RequestParams(imgPath);
         downloadRequest.setConnectTimeout(10000);
         String fileSavePath = PathConfig.BASE_PATH + "ShareImage/abcd.jpg";
-        downloadRequest.bi(fileSavePath);
-        org.a.c_2.rI().a(downloadRequest, new org.a.b.a_2.d() {
+        downloadRequest.setSaveFilePath(fileSavePath);
+        org.xutils.x.http().get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
-            public void C(Object what) {
+            public void onSuccess(File what) {
                 onDownloaded((File) what);
             }
 
@@ -454,17 +454,17 @@ public class UserTaskWebviewActivity extends BaseActivity {
 
 
             @Override
-            public void oW() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void a(org.a.b.a_2.c cancelException) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException cancelException) {
 
             }
 
             @Override
-            public void a(Throwable error, boolean isNetError) {
+            public void onError(Throwable error, boolean isNetError) {
                 LogUtils.d(TAG, "下载分享图片失败," + error.getMessage());
                 AppUtils.showToast(com.renterix.bz.base.MyApplication.getAppContext(), "分享图片获取失败!请在设置中打开读写SD卡权限");
             }
@@ -545,7 +545,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
                     String url = params.get("url").toString();
 
                     //获取分享方式
-                    String mode = application.getConfig().getShareMode();
+                    String mode = application.getConfig().getShareType();
                     String articlemode = params.get("articlemodel");
                     if ("2".equals(application.getConfig().getArticleShareMode()) && "2".equals(articlemode)) {
                         mode = "3";
@@ -566,7 +566,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
                             activity.startActivity(shareIntent);
                         } catch (Exception e) {
                             //分享助手启动失败 已安装则引导卸载重装
-                            String pakagename = application.getConfig().getHelperPackages();
+                            String pakagename = application.getConfig().getShareHelperPackages();
                             if (CommonUtils.isNotEmpty(pakagename)) {
                                 for (String pkgName : pakagename.split(";")) {
                                     try {

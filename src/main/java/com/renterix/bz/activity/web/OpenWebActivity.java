@@ -34,11 +34,11 @@ import android.widget.Toast;
 import com.renterix.bz.R;
 import com.renterix.bz.base.BaseActivity;
 import com.renterix.bz.base.MyApplication;
-import com.renterix.bz.util.AppUtils;
-import com.renterix.bz.util.ArtLinkOpener;
-import com.renterix.bz.util.CommonUtils;
-import com.renterix.bz.util.LogUtils;
-import com.renterix.bz.util.PathConfig;
+import com.renterix.bz.utils.AppUtils;
+import com.renterix.bz.utils.ArtLinkOpener;
+import com.renterix.bz.utils.CommonUtils;
+import com.renterix.bz.utils.LogUtils;
+import com.renterix.bz.utils.PathConfig;
 import com.renterix.bz.net.AppUrl;
 import com.renterix.bz.share.PackageChecker;
 import com.renterix.bz.share.ShareActivity;
@@ -57,8 +57,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.f.f_2;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 
 /**
  * 文件描述：打开网页页面
@@ -84,7 +84,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
     private static ShareAction shareAction = null;
     private final int maxCount = 10;
 
-    private org.a.b.a_2.b_2 downloadTask = null;
+    private org.xutils.common.Callback.Cancelable downloadTask = null;
 
     @Override
     protected int getLayoutView() {
@@ -198,7 +198,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
 
         webView.addJavascriptInterface(new JsBridge(), "mobile");
         String openId = "";
-        String[] userInfo = CommonUtils.getUserInfo(MyApplication.getAppContext());
+        String[] userInfo = CommonUtils.getOpenIds(MyApplication.getAppContext());
         if (userInfo != null && userInfo.length > 0) {
             LogUtils.d(TAG, "获取openid = " + userInfo[0]);
             openId = userInfo[0];
@@ -207,7 +207,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
         CookieSyncManager.createInstance(MyApplication.getAppContext());
         CookieManager cookieManager = CookieManager.getInstance();
         //xz_bz_appkey的值为[openid!android!版本]
-        String cookieStr = "xz_bz_appkey=" + openId + "!android!" + AppUtils.getVersionCode() + "; domain=" + AppUrl.DOMAN;
+        String cookieStr = "xz_bz_appkey=" + openId + "!android!" + AppUtils.getVersionName() + "; domain=" + AppUrl.DOMAN;
         cookieManager.setCookie(AppUrl.DOMAN, cookieStr);
         CookieSyncManager.getInstance().sync();
 
@@ -226,14 +226,14 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
      * @param apkUrl 下载地址
      */
     protected void downloadApk(String apkUrl) {
-        final f_2 downloadRequest = new f_2(apkUrl);
+        final RequestParams downloadRequest = new RequestParams(apkUrl);
         downloadRequest.setConnectTimeout(10000);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         String file_name = formatter.format(new Date());
-        downloadRequest.bi(PathConfig.BASE_PATH + "TGApk/tuigung" + file_name + ".apk");
-        downloadTask = c_2.rI().a(downloadRequest, new org.a.b.a_2.f<File>() {
+        downloadRequest.setSaveFilePath(PathConfig.BASE_PATH + "TGApk/tuigung" + file_name + ".apk");
+        downloadTask = x.http().get(downloadRequest, new org.xutils.common.Callback.ProgressCallback<File>() {
             @Override
-            public void C(File file) {
+            public void onSuccess(File file) {
                 AppUtils.showToast(MyApplication.getAppContext(), "下载成功");
                 if (notificationBuilder != null && notificationManager != null) {
                     notificationBuilder.setContentText("下载成功!");
@@ -249,7 +249,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void a(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean b) {
                 AppUtils.showToast(MyApplication.getAppContext(), "下载失败 " + throwable.getMessage());
                 if (notificationBuilder != null && notificationManager != null) {
                     notificationBuilder.setContentText("下载失败!");
@@ -260,17 +260,17 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void a(org.a.b.a_2.c e) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException e) {
                 LogUtils.d(TAG, "主动取消.." + e.getMessage());
             }
 
             @Override
-            public void oW() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void oX() {
+            public void onWaiting() {
 
             }
 
@@ -286,13 +286,13 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void a(long total, long current, boolean isProgress) {
+            public void onLoading(long total, long current, boolean isProgress) {
                 int percent = (int) (current * 100 / total);
                 if (notificationBuilder != null && notificationManager != null) {
                     notificationBuilder.setProgress((int) (100), percent,
                             false);
-                    notificationBuilder.setContentText(CommonUtils.formatSize(current) + "/"
-                            + CommonUtils.formatSize(total));
+                    notificationBuilder.setContentText(CommonUtils.formatFileSize(current) + "/"
+                            + CommonUtils.formatFileSize(total));
                     notificationManager.notify(1,
                             notificationBuilder.build());
                 }
@@ -302,12 +302,12 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
 
     private void shareImage6(String url, int platout) {
         final int markType = platout;
-        final f_2 downloadRequest = new f_2(url);
+        final RequestParams downloadRequest = new RequestParams(url);
         downloadRequest.setConnectTimeout(10000);
-        downloadRequest.bi(PathConfig.BASE_PATH + "ShareImage/abcd.jpg");
-        c_2.rI().a(downloadRequest, new org.a.b.a_2.d<File>() {
+        downloadRequest.setSaveFilePath(PathConfig.BASE_PATH + "ShareImage/abcd.jpg");
+        x.http().get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
-            public void C(File file) {
+            public void onSuccess(File file) {
                 LogUtils.d(TAG, "下载分享图片成功," + file.getAbsolutePath());
                 Uri imageUri;
                 if (Build.VERSION.SDK_INT >= 24) {//适配安卓7.0
@@ -343,18 +343,18 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void a(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean b) {
                 LogUtils.d(TAG, "下载分享图片失败," + throwable.getMessage());
                 AppUtils.showToast(MyApplication.getAppContext(), "分享图片获取失败!请在设置中打开读写SD卡权限 " + throwable.getMessage());
             }
 
             @Override
-            public void a(org.a.b.a_2.c e) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException e) {
 
             }
 
             @Override
-            public void oW() {
+            public void onFinished() {
             }
         });
 
@@ -470,7 +470,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
         @JavascriptInterface
         public void startZQShareArtical() {
             LogUtils.d(TAG, "转发文章---------------------");
-            ArtLinkOpener.getInstance().shareArticle(OpenWebActivity.this, "zq", 1);
+            ArtLinkOpener.getInstance().open(OpenWebActivity.this, "zq", 1);
         }
 
         /**
@@ -566,15 +566,15 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
                     @SuppressWarnings("unchecked")
                     Map<String, Object> map = (Map<String, Object>) msg.obj;
                     String url = map.get("url").toString();
-                    String shareModel = application.getConfig().getShareModel();
+                    String shareModel = application.getConfig().getShareType();
                     String articlemodel = (String) map.get("articlemodel");//文章来源
-                    String apkSupport = application.getConfig().getApkSupport();
+                    String apkSupport = application.getConfig().getArticleShareMode();
                     //文章模式为本地阅读时，应用版本为无浏览器时使用快捷模式
                     if ("2".equals(apkSupport) && "2".equals(articlemodel)) {
                         shareModel = "3";
                     }
                     //判断应用是否支持文章分享,不支持则返回为""
-                    if (CommonUtils.isEmpty(application.getShareConfig().getShareSupport())) {
+                    if (CommonUtils.isEmpty(application.getShareConfig().getShareDomain())) {
                         shareModel = "";
                     }
                     LogUtils.d("OpenWebActivity", "shareCode = " + shareModel);
@@ -592,7 +592,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
                         } catch (Exception e) {
                             LogUtils.d("OpenWebActivity", "error = " + e.getMessage());
                             //分享失败处理分享助手的情况
-                            String handlePkgs = application.getConfig().getSharePackages();
+                            String handlePkgs = application.getConfig().getShareHelperPackages();
                             if (CommonUtils.isNotEmpty(handlePkgs)) {
                                 int i = 0;
                                 for (String handePkg : handlePkgs.split(";")) {
@@ -930,11 +930,10 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {
-            finish();
+            super.onBackPressed();
         }
     }
 

@@ -53,12 +53,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.b.a_2.b_2;
-import org.a.b.a_2.c;
-import org.a.b.a_2.d;
-import org.a.b.a_2.f;
-import org.a.c_2;
-import org.a.f.f_2;
+import org.xutils.common.Callback.Cancelable;
+import org.xutils.common.Callback.CancelledException;
+import org.xutils.common.Callback.CommonCallback;
+import org.xutils.common.Callback.ProgressCallback;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 
 public class WebActivity extends BaseActivity{
 
@@ -74,7 +74,7 @@ public class WebActivity extends BaseActivity{
     ShareHandler shareHandler;
     private String articleUrl = null; //链接地址
     private MyApplication  application = null;//app实例
-    private b_2 downloadTask = null;
+    private Cancelable downloadTask = null;
     static String blankText = "";
     static String shareUrl ; //分享链接
 
@@ -213,11 +213,11 @@ public class WebActivity extends BaseActivity{
     //=======================
     protected void downloadApk(String url){
 
-        f_2 request = new f_2(url);
+        RequestParams request = new RequestParams(url);
         request.setConnectTimeout(10000);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        request.bi(PathConfig.BASE_PATH+"TGApk/tuigung"+sdf.format(new Date())+".apk");
-        downloadTask = c_2.rI().a(request, new f() {
+        request.setSaveFilePath(PathConfig.BASE_PATH+"TGApk/tuigung"+sdf.format(new Date())+".apk");
+        downloadTask = x.http().get(request, new ProgressCallback<File>() {
             @Override
             public void onStarted() {
                 AppUtils.showToast(MyApplication.getAppContext(), "开始后台下载...");
@@ -228,7 +228,7 @@ public class WebActivity extends BaseActivity{
             }
 
             @Override
-            public void C(Object target) {
+            public void onSuccess(File target) {
                 onFileReady((File)target);
             }
 
@@ -248,7 +248,7 @@ public class WebActivity extends BaseActivity{
             }
 
             @Override
-            public void a(long fileSize, long downloadedSize , boolean supportRanges) {
+            public void onLoading(long fileSize, long downloadedSize , boolean supportRanges) {
                 int percent = (int)(downloadedSize*100/fileSize);
 
                 if(notificationBuilder != null && notificationManager != null){
@@ -259,12 +259,12 @@ public class WebActivity extends BaseActivity{
             }
 
             @Override
-            public void oW() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void a(Throwable e, boolean isUserCancel) {
+            public void onError(Throwable e, boolean isUserCancel) {
                 AppUtils.showToast(MyApplication.getAppContext(), "下载失败 "+e.getMessage());
                 if(notificationBuilder != null && notificationManager != null){
                     notificationBuilder.setContentText("下载失败!");
@@ -274,12 +274,12 @@ public class WebActivity extends BaseActivity{
             }
 
             @Override
-            public void a(c e) {
+            public void onCancelled(CancelledException e) {
                 LogUtils.d(TAG, "主动取消.."+e.getMessage());
             }
 
             @Override
-            public void oX() {
+            public void onWaiting() {
 
             }
         });
@@ -288,28 +288,28 @@ public class WebActivity extends BaseActivity{
 
 
     private void downloadAndShareImage(String url,final int shareType){
-        f_2 request = new f_2(url);
+        RequestParams request = new RequestParams(url);
         request.setConnectTimeout(10000);
-        request.bi(PathConfig.BASE_PATH+"ShareImage/abcd.jpg");
-        c_2.rI().a(request, new d() {
+        request.setSaveFilePath(PathConfig.BASE_PATH+"ShareImage/abcd.jpg");
+        x.http().get(request, new CommonCallback<File>() {
             @Override
-            public void oW() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void C(Object target) {
+            public void onSuccess(File target) {
                 onFileReady((File)target);
             }
 
             @Override
-            public void a(Throwable e, boolean isUserCancel) {
+            public void onError(Throwable e, boolean isUserCancel) {
                 LogUtils.d(TAG, "下载分享图片失败,"+e.getMessage());
                 AppUtils.showToast(MyApplication.getAppContext(), "分享图片获取失败!请在设置中打开读写SD卡权限");
             }
 
             @Override
-            public void a(c e) {
+            public void onCancelled(CancelledException e) {
 
             }
 
@@ -554,14 +554,14 @@ public class WebActivity extends BaseActivity{
                 case 1 : //分享
                     Map<String, String> map  = (Map<String, String>)msg.obj;
                     String linkurl = map.get("url").toString();
-                    String sharemodel = application.getConfig().getShareModel(); // 分享方式: 1直接打开链接, 2 QQ分享, 3 分享页面
+                    String sharemodel = application.getConfig().getShareType(); // 分享方式: 1直接打开链接, 2 QQ分享, 3 分享页面
                     String articleModel  = (String)map.get("articlemodel");
-                    if ("2".equals(application.getConfig().getArticleShareModel()) && "2".equals(articleModel) ){
+                    if ("2".equals(application.getConfig().getArticleShareMode()) && "2".equals(articleModel) ){
                         sharemodel = "3";
                     }
 
 
-                    if(CommonUtils.isEmpty(application.getShareConfig().getShareImage())){//分享图片的配置
+                    if(CommonUtils.isEmpty(application.getShareConfig().getShareDomain())){//分享域名的配置
                         sharemodel = "";
                     }
                     if("3".equals(sharemodel)){ //分享页面
@@ -576,7 +576,7 @@ public class WebActivity extends BaseActivity{
                         try{
                             activity.startActivity(intent);
                         }catch(Exception e){
-                            String delPkg = application.getConfig().getUninstallPackages();
+                            String delPkg = application.getConfig().getShareHelperPackages();
 
                             if(CommonUtils.isNotEmpty(delPkg)){
                                 String[] pkgs = delPkg.split(";");
@@ -795,7 +795,7 @@ public class WebActivity extends BaseActivity{
         public void handleMessage(Message msg) {
             Map<String,String> map  = (Map<String, String>)msg.obj;
             String filepath = map.get("filepath").toString();
-            Uri imgUri = Uri.fromFile(new File(filepath));
+            Uri imgUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(MyApplication.getAppContext(), "com.renterix.bz.fileprovider", new File(filepath)) : Uri.fromFile(new File(filepath));
             switch(msg.what){
                 case 1:
                     Intent intent = new Intent();

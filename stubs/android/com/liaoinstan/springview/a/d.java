@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the default header of the SpringView pull-to-refresh library (com.liaoinstan.springview), an outside
+ * library that no registry serves. Written from what the app's callers use; it is not the original's code.
+ */
+package com.liaoinstan.springview.a;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.TextView;
+
+import com.liaoinstan.springview.widget.SpringView;
+
+/**
+ * SpringView 的头部：一行提示文字，下拉时显示“下拉刷新”，拉过阈值显示“释放立即刷新”，刷新中显示“正在刷新…”。
+ */
+public class d extends TextView implements SpringView.Indicator {
+
+    public d(Context context) {
+        super(context);
+        setGravity(Gravity.CENTER);
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        setTextColor(Color.GRAY);
+        onStateChanged(SpringView.State.PULL);
+    }
+
+    @Override
+    public void onStateChanged(SpringView.State state) {
+        switch (state) {
+            case RELEASE:
+                setText("释放立即刷新");
+                break;
+            case BUSY:
+                setText("正在刷新…");
+                break;
+            default:
+                setText("下拉刷新");
+                break;
+        }
+    }
+}
