@@ -1,7 +1,10 @@
 package com.renterix.bz;
 
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.webkit.WebView;
 
 import com.renterix.bz.server.BackendServer;
 
@@ -9,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.xutils.x;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,5 +48,34 @@ public final class TestSupport {
             Thread.sleep(20);
             SystemClock.sleep(20);
         }
+    }
+
+    /** The object a screen registered on its WebView as "mobile", which the page calls. */
+    public static Object bridge(WebView webView) {
+        return shadowOf(webView).getJavascriptInterface("mobile");
+    }
+
+    /** Calls the bridge method of that name taking as many String arguments as given, as a page does. */
+    public static void js(Object bridge, String name, String... args) throws Exception {
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                method.invoke(bridge, (Object[]) args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name + "/" + args.length);
+    }
+
+    /** Installs another app (WeChat, QQ, Taobao) in Robolectric's package manager. */
+    public static void installPackage(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The next activity intent the app started, from any of its screens, or null. */
+    public static Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }
