@@ -136,6 +136,7 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
                 page = 1;
                 if (NetUtil.isNetworkConnected()) {
                     disconnectLayout.setVisibility(View.GONE);
+                    newsListLayout.setVisibility(View.VISIBLE);
                     loadArtList(true, artTypeId, "0", false);
                 } else {
                     AppUtils.showToast(MyApplication.getAppContext(), "网络连接失败，请检查网络连接是否正常");
@@ -146,6 +147,8 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
                     disconnectLayout.setVisibility(View.VISIBLE);
                     newsListLayout.setVisibility(View.GONE);
                     loadingText.setVisibility(View.GONE);
+                    // no request follows, so the refresh or load-more ends here
+                    springView.lq();
                 }
             }
 
@@ -174,6 +177,8 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
                     disconnectLayout.setVisibility(View.VISIBLE);
                     newsListLayout.setVisibility(View.GONE);
                     loadingText.setVisibility(View.GONE);
+                    // no request follows, so the refresh or load-more ends here
+                    springView.lq();
                 }
             }
         });
