@@ -17,8 +17,16 @@ import com.liaoinstan.springview.widget.SpringView;
  */
 public class d extends TextView implements SpringView.Indicator {
 
+    /** Texts while pulling, once past the threshold, and while busy. */
+    private final String[] texts;
+
     public d(Context context) {
+        this(context, "下拉刷新", "释放立即刷新", "正在刷新…");
+    }
+
+    protected d(Context context, String... texts) {
         super(context);
+        this.texts = texts;
         setGravity(Gravity.CENTER);
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         setTextColor(Color.GRAY);
@@ -27,16 +35,6 @@ public class d extends TextView implements SpringView.Indicator {
 
     @Override
     public void onStateChanged(SpringView.State state) {
-        switch (state) {
-            case RELEASE:
-                setText("释放立即刷新");
-                break;
-            case BUSY:
-                setText("正在刷新…");
-                break;
-            default:
-                setText("下拉刷新");
-                break;
-        }
+        setText(texts[state.ordinal()]);
     }
 }
