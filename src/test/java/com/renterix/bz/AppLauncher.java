@@ -5,9 +5,11 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,7 +26,7 @@ import java.util.List;
  * Starts the app under Robolectric, its host here: `mvn -B -ntp test -Dtest=AppLauncher
  * -Dsurefire.failIfNoSpecifiedTests=false`. Surefire's default includes skip this class, so the
  * test run does not start it. It starts the backend stand-in, launches the manifest's launcher
- * activity, waits for the first article page, prints the texts on screen and writes
+ * activity, waits for the first article page and its first picture, prints the texts on screen and writes
  * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +45,7 @@ public class AppLauncher {
         boolean loaded = TestSupport.idleUntil(() -> firstArticleShown(screen));
         StringBuilder texts = new StringBuilder();
         collectTexts(screen, texts);
-        System.out.println("== " + launcher.getName() + (loaded ? "" : " (the article page did not load)")
+        System.out.println("== " + launcher.getName() + (loaded ? "" : " (the article page or its first picture did not load)")
                 + " ==\n" + texts);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
@@ -55,7 +57,9 @@ public class AppLauncher {
 
     private static boolean firstArticleShown(View view) {
         if (view instanceof RecyclerView && view.getId() == R.id.rv_zq_listview) {
-            return ((RecyclerView) view).getChildCount() > 1;
+            RecyclerView.ViewHolder first = ((RecyclerView) view).findViewHolderForAdapterPosition(1);
+            ImageView pic = first == null ? null : (ImageView) first.itemView.findViewById(R.id.image_item_art_pic);
+            return pic != null && (pic.getVisibility() != View.VISIBLE || pic.getDrawable() instanceof BitmapDrawable);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

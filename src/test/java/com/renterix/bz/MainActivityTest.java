@@ -1,7 +1,9 @@
 package com.renterix.bz;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.renterix.bz.activity.main.MainActivity;
@@ -47,5 +49,30 @@ public class MainActivityTest {
         assertTrue(TestSupport.idleUntil(() -> fm.findFragmentByTag("zq").isVisible()));
         assertTrue(fm.findFragmentByTag("wd").isHidden());
         assertFalse(activity.findViewById(R.id.main_tab_wd).isSelected());
+    }
+
+    @Test
+    public void tabJumpThatStartsTheMainScreenShowsThatTabAlone() throws Exception {
+        Intent tx = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.EXTRA_TAB, "tx");
+        MainActivity wdActivity = Robolectric.buildActivity(MainActivity.class, tx).setup().get();
+        FragmentManager wdManager = wdActivity.getSupportFragmentManager();
+        assertTrue(wdManager.findFragmentByTag("wd").isVisible());
+        assertFalse(wdManager.findFragmentByTag("zq").isVisible());
+        assertTrue(wdActivity.findViewById(R.id.main_tab_wd).isSelected());
+        assertFalse(wdActivity.findViewById(R.id.main_tab_zq).isSelected());
+
+        Intent zq = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.EXTRA_TAB, "zq").putExtra(MainActivity.EXTRA_INDEX, 1);
+        FragmentManager zqManager = Robolectric.buildActivity(MainActivity.class, zq).setup().get()
+                .getSupportFragmentManager();
+        int zqCount = 0;
+        for (Fragment fragment : zqManager.getFragments()) {
+            zqCount += fragment != null && "zq".equals(fragment.getTag()) ? 1 : 0;
+        }
+        assertEquals(1, zqCount);
+        ViewPager pager = zqManager.findFragmentByTag("zq").getView().findViewById(R.id.viewPager_content);
+        assertTrue(TestSupport.idleUntil(() -> pager.getAdapter() != null));
+        assertEquals(1, pager.getCurrentItem());
     }
 }

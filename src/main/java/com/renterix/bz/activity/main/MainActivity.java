@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -97,6 +98,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void selectTab(int index) {
         FragmentManager fm = getSupportFragmentManager();
+        // A tab added by an earlier transaction that has not run yet must be found here
+        fm.executePendingTransactions();
         FragmentTransaction transaction = fm.beginTransaction();
         for (int i = 0; i < TAB_TAGS.length; i++) {
             Fragment fragment = fm.findFragmentByTag(TAB_TAGS[i]);
@@ -171,9 +174,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Shows the 赚钱 category page at index when the pager has that many pages.
+     * Shows the 赚钱 category page at index when the pager has that many pages; before the
+     * categories have loaded, once they have.
      */
-    private void selectZQPage(int index) {
+    private void selectZQPage(final int index) {
         FragmentManager fm = getSupportFragmentManager();
         fm.executePendingTransactions();
         Fragment zq = fm.findFragmentByTag(TAB_TAGS[TAB_ZQ]);
@@ -181,6 +185,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
         ViewPager pager = (ViewPager) zq.getView().findViewById(R.id.viewPager_content);
+        if (pager != null && pager.getAdapter() == null) {
+            pager.addOnAdapterChangeListener(new ViewPager.OnAdapterChangeListener() {
+                @Override
+                public void onAdapterChanged(ViewPager viewPager, PagerAdapter oldAdapter, PagerAdapter newAdapter) {
+                    viewPager.removeOnAdapterChangeListener(this);
+                    selectZQPage(index);
+                }
+            });
+            return;
+        }
         if (pager != null && pager.getAdapter() != null && index >= 0 && index < pager.getAdapter().getCount()) {
             pager.setCurrentItem(index);
         }

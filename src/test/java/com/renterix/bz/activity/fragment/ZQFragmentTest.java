@@ -2,6 +2,8 @@ package com.renterix.bz.activity.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -191,6 +195,7 @@ public class ZQFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pageShowsTheLoadingTextUntilItsFirstTenArticlesArrive() throws Exception {
         List<String> created = new ArrayList<>();
         controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(
@@ -213,6 +218,17 @@ public class ZQFragmentTest {
         assertEquals(VISIBLE, view(0, R.id.fl_news_list_layout).getVisibility());
         assertEquals("1", artId(0, 1));
         assertEquals("15", artId(0, 10));
+        RecyclerView list = view(0, R.id.rv_zq_listview);
+        ImageView pic = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image_item_art_pic);
+        // article 1 shows its red picture, article 2 has none
+        assertTrue(idle(() -> pic.getDrawable() instanceof BitmapDrawable));
+        int red = BitmapFactory.decodeFile(BackendServer.FILES_DIR + "/img/red.png").getPixel(0, 0);
+        int shown = ((BitmapDrawable) pic.getDrawable()).getBitmap().getPixel(0, 0);
+        for (int shift = 0; shift < 24; shift += 8) {
+            // xUtils decodes to RGB_565, which keeps each channel within 8
+            assertEquals((red >> shift) & 0xff, (shown >> shift) & 0xff, 8);
+        }
+        assertEquals(GONE, list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.image_item_art_pic).getVisibility());
     }
 
     @Test
