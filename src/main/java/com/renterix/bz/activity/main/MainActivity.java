@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             });
             return;
         }
-        if (pager != null && pager.getAdapter() != null && index >= 0 && index < pager.getAdapter().getCount()) {
+        if (pager != null && index >= 0 && index < pager.getAdapter().getCount()) {
             pager.setCurrentItem(index);
         }
     }
