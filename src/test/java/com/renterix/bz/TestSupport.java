@@ -50,8 +50,12 @@ public final class TestSupport {
         }
     }
 
-    /** The object a screen registered on its WebView as "mobile", which the page calls. */
+    /**
+     * The object a screen registered on its WebView as "mobile", which the page calls, once the WebView's engine
+     * has reported that the page it loaded started.
+     */
     public static Object bridge(WebView webView) {
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, webView.getUrl(), null);
         return shadowOf(webView).getJavascriptInterface("mobile");
     }
 

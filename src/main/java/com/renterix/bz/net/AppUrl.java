@@ -1,5 +1,7 @@
 package com.renterix.bz.net;
 
+import android.net.Uri;
+
 /**
  * Addresses of the app's backend. Here the backend is the stand-in server of stubs/server, which
  * listens on this machine at PORT.
@@ -24,4 +26,9 @@ public class AppUrl {
 
     /** Page of the 我的 tab. */
     public static final String WD_URL = HOST + "/page/wd.html";
+
+    /** Whether url is a page of the backend, the only pages whose script the app's web bridge ("mobile") answers. */
+    public static boolean isAppPage(String url) {
+        return url != null && DOMAN.equals(Uri.parse(url).getHost());
+    }
 }
