@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -78,6 +79,8 @@ public class FXFragment extends BaseFragment{
     ShareHandler shareHandler;
 
     static String lastUrl = "";
+    //当前页面地址，只有本站页面可以调用js接口
+    private volatile String pageUrl;
 
     //下载的操作类
     private org.xutils.common.Callback.Cancelable downloadTask = null;
@@ -176,6 +179,12 @@ public class FXFragment extends BaseFragment{
         //设置页面加载监听
         webView.setWebViewClient(new WebViewClient() {
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                pageUrl = url;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 if (springView != null) {
@@ -243,7 +252,7 @@ public class FXFragment extends BaseFragment{
 
             @Override
             public void onLoading(long total, long done, boolean isInterrupt) {
-                int percent = (int) (done * 100 / total);
+                int percent = total > 0 ? (int) (done * 100 / total) : 0;
 
                 if (notificationBuilder != null && notificationManager != null) {
                     notificationBuilder.setProgress(100, percent, false);
@@ -339,6 +348,7 @@ public class FXFragment extends BaseFragment{
 
         @JavascriptInterface//必要
         public void share(String title, String text, String image, String url) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -349,6 +359,7 @@ public class FXFragment extends BaseFragment{
 
         @JavascriptInterface
         public void share(String title, String text, String image, String url, String articlemodel) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -360,6 +371,7 @@ public class FXFragment extends BaseFragment{
 
         @JavascriptInterface
         public void share(String title, String text, String image, String url, String wxurl, String articlemodel) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -372,6 +384,7 @@ public class FXFragment extends BaseFragment{
 
         @JavascriptInterface
         public void shareImage(String title, String text, String image, String url, String wxurl, String articlemodel) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -386,6 +399,7 @@ public class FXFragment extends BaseFragment{
 
         @JavascriptInterface
         public void shareImageWx(String imageUrl) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             loadingHandler.sendMessage(loadingHandler.obtainMessage(1, new HashMap()));
             app.runOnOtherThread(new ShareImageTask(fileShareHandler, app, imageUrl, 3));
         }
@@ -393,6 +407,7 @@ public class FXFragment extends BaseFragment{
         //这部分接口设置是为了能够识别URL打开系统浏览器使用
         @JavascriptInterface
         public void toOpenBrowser(String url) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
 
             Uri uri = Uri.parse(url);
             Intent it = new Intent(Intent.ACTION_VIEW, uri);
@@ -401,6 +416,7 @@ public class FXFragment extends BaseFragment{
 
         @JavascriptInterface
         public void open(String url, String openType) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("url", url);
             map.put("openType", openType);
@@ -413,6 +429,7 @@ public class FXFragment extends BaseFragment{
 
         @JavascriptInterface
         public void shareImageWXOrWEIXIN_CIRCLE(String title, String text, String image, String url, String wxurl, String articlemodel, String share_target) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -604,16 +621,8 @@ public class FXFragment extends BaseFragment{
                 startActivityForResult(intent, 10001);
 
             } else if (share_media == SHARE_MEDIA.WEIXIN_CIRCLE) {
-                //分享到微信朋友圈
-                Intent intent = new Intent();
-                ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
-                intent.setComponent(comp);
-                intent.setAction(Intent.ACTION_SEND);
-                intent.setType("image/*");
-                intent.setFlags(268435457);
-                intent.putExtra("Kdescription", title + shareUrl);
-                ArrayList<String> path = new ArrayList<String>();
-                startActivityForResult(intent, 1000);
+                //下载图片后分享到微信朋友圈
+                shareImage2(imageUrl, 1);
             } else {
                 UMImage image = new UMImage(getActivity(), imageUrl);
                 new ShareAction(getActivity())

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -87,6 +88,7 @@ public class STFragment extends BaseFragment {
     private int pressX;
     private int pressY;
     private String longPressUrl = "";//长按图片的路径
+    private volatile String pageUrl;//当前页面地址，只有本站页面可以调用js接口
 
 
     @Override
@@ -209,7 +211,7 @@ public class STFragment extends BaseFragment {
      */
     private void saveImage(String url){
         RequestParams request = new RequestParams(url);
-        request.setSaveFilePath(PathConfig.BASE_PATH+"ShareImage/task/abcd.jpg");
+        request.setSaveFilePath(PathConfig.BASE_PATH+"ShareImage/task/"+System.currentTimeMillis()+".jpg");
         x.http().get(request, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
             public void onFinished() {
@@ -232,7 +234,7 @@ public class STFragment extends BaseFragment {
             }
 
             public void  onFileReady(File file) {
-                AppUtils.showToast(MyApplication.getAppContext(), "图片保存成功!\n保存路径:"+ PathConfig.BASE_PATH+"ShareImage/task/abcd.jpg");
+                AppUtils.showToast(MyApplication.getAppContext(), "图片保存成功!\n保存路径:"+ file.getAbsolutePath());
             }
 
         });
@@ -263,8 +265,14 @@ public class STFragment extends BaseFragment {
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                pageUrl = url;
+            }
+            @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 springView.setVisibility(android.view.View.GONE);
                 errorLayout.setVisibility(android.view.View.VISIBLE);
             }
@@ -323,6 +331,7 @@ public class STFragment extends BaseFragment {
     private final class JsBridge {
         @JavascriptInterface
         public void share(String shareTitle, String shareText, String contentUrl, String targetUrl) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("title", shareTitle);
             map.put("text", shareText);
@@ -333,6 +342,7 @@ public class STFragment extends BaseFragment {
 
         @JavascriptInterface
         public void share(String shareTitle, String shareText, String contentUrl, String targetUrl, String shareType) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("title", shareTitle);
             map.put("text", shareText);
@@ -344,6 +354,7 @@ public class STFragment extends BaseFragment {
 
         @JavascriptInterface
         public void share(String shareTitle, String shareText, String contentUrl, String targetUrl, String wxTargetUrl, String shareType) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             LogUtils.d(TAG,"image = "+contentUrl);
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("title", shareTitle);
@@ -358,6 +369,7 @@ public class STFragment extends BaseFragment {
 
         @JavascriptInterface
         public void shareImage(String shareTitle, String shareText, String contentUrl, String targetUrl, String wxTargetUrl, String shareType) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("title", shareTitle);
             map.put("text", shareText);
@@ -371,11 +383,13 @@ public class STFragment extends BaseFragment {
 
         @JavascriptInterface
         public void shareImageWx(String url) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             app.runOnOtherThread(new ShareImageTask(shareImageFileHandler,app,url,3));//下载文件
         }
 
         @JavascriptInterface
         public void toOpenBrowser(String url){
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
@@ -383,6 +397,7 @@ public class STFragment extends BaseFragment {
 
         @JavascriptInterface
         public void open(String url,String openType){
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("url",url);
             map.put("openType",openType);
@@ -395,6 +410,7 @@ public class STFragment extends BaseFragment {
 
         @JavascriptInterface
         public void shareImageWXOrWEIXIN_CIRCLE(String shareTitle, String shareText, String contentUrl, String targetUrl, String wxTargetUrl, String shareType,String shareTarget) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("title", shareTitle);
             map.put("text", shareText);
@@ -580,20 +596,8 @@ public class STFragment extends BaseFragment {
                 intent.putExtra(Intent.EXTRA_TEXT, title + shareUrl);
                 startActivityForResult(intent, 10001);
             } else if (share_media == SHARE_MEDIA.WEIXIN_CIRCLE) {
-                Intent intent = new Intent();
-                ComponentName com = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
-                intent.setComponent(com);
-                intent.setAction(Intent.ACTION_SEND);
-                //表示将要发送的是图片
-                intent.setType("image/*");
-                //添加Flag
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.putExtra("Kdescription", title + shareUrl);
-
-                ArrayList<String> imageList = new ArrayList<String>();
-
-                startActivityForResult(intent, 1000);
-
+                //下载图片后分享到微信朋友圈
+                shareImageToWx(imageUrl, 1);
             } else {
                 UMImage image = new UMImage(getActivity(), imageUrl);
                 new ShareAction(getActivity())
@@ -703,7 +707,7 @@ public class STFragment extends BaseFragment {
             @Override
             public void onLoading(long total, long current, boolean isChunked) {
 
-                int progress = (int) (current * 100 / total);
+                int progress = total > 0 ? (int) (current * 100 / total) : 0;
                 // 修改进度条的长度和内容
                 if (downloadNotification!=null&&notificationManager!=null){
                     downloadNotification.setProgress(100,progress,false);

@@ -106,6 +106,8 @@ public class WDFragment extends BaseFragment {
     private NotificationCompat.Builder notificationBuilder;
     //保存图片时指定的图片URL
     private String longPressExtra = "";
+    //当前页面地址，只有本站页面可以调用js接口
+    private volatile String pageUrl;
 
     //处理分享和打开链接事件
     ShareHandler shareHandler;
@@ -233,18 +235,8 @@ public class WDFragment extends BaseFragment {
                 intent.putExtra(Intent.EXTRA_TEXT, title + shareUrl);
                 startActivityForResult(intent, 10001);
             } else if (share_media == SHARE_MEDIA.WEIXIN_CIRCLE) {
-                Intent intent = new Intent();
-                ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
-                intent.setComponent(comp);
-                intent.setAction(Intent.ACTION_SEND);
-                intent.setType("image/*");
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.putExtra("Kdescription", title + shareUrl);
-
-                ArrayList<Uri> imageUris = new ArrayList<Uri>();
-
-                startActivityForResult(intent, 1000);
-
+                //下载图片后分享到微信朋友圈
+                shareImage4(imageUrl, 1);
             } else {
                 UMImage image = new UMImage(getActivity(), imageUrl);
                 new ShareAction(getActivity()).setPlatform(share_media)
@@ -353,6 +345,7 @@ public class WDFragment extends BaseFragment {
 
         @JavascriptInterface
         public void toTXFragment() {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             ArtLinkOpener.getInstance().open(getActivity(), "tx", 0);
         }
 
@@ -361,6 +354,7 @@ public class WDFragment extends BaseFragment {
          */
         @JavascriptInterface
         public void cancel() {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             LogUtils.d(TAG, "退出------------------------");
             Map<String, Object> tempMap = new HashMap<>();
             logoutHandler.sendMessage(logoutHandler.obtainMessage(1, tempMap));
@@ -376,6 +370,7 @@ public class WDFragment extends BaseFragment {
          */
         @JavascriptInterface
         public void share(String title, String text, String imgUrl, String url) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, Object> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -386,6 +381,7 @@ public class WDFragment extends BaseFragment {
 
         @JavascriptInterface
         public void share(String title, String text, String imgUrl, String url, String articlemodel) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, Object> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -397,6 +393,7 @@ public class WDFragment extends BaseFragment {
 
         @JavascriptInterface
         public void share(String title, String text, String imgUrl, String url, String wxUrl, String articlemodel) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, Object> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -409,6 +406,7 @@ public class WDFragment extends BaseFragment {
 
         @JavascriptInterface
         public void shareImage(String title, String text, String imgUrl, String url, String wxUrl, String articlemodel) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, Object> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -427,6 +425,7 @@ public class WDFragment extends BaseFragment {
          */
         @JavascriptInterface
         public void shareImageWx(String url) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             loadingHandler.sendMessage(loadingHandler.obtainMessage(1, new HashMap<String, Object>()));
             application.runOnOtherThread(new ShareImageTask(shareFileHandler, application, url, 3));
         }
@@ -438,6 +437,7 @@ public class WDFragment extends BaseFragment {
          */
         @JavascriptInterface
         public void toOpenBrowser(String url) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Uri uri = Uri.parse(url);
             Intent it = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(it);
@@ -452,6 +452,7 @@ public class WDFragment extends BaseFragment {
          */
         @JavascriptInterface
         public void open(String url, String openType) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, Object> tempMap = new HashMap<>();
             tempMap.put("url", url);
             tempMap.put("openType", openType);
@@ -468,6 +469,7 @@ public class WDFragment extends BaseFragment {
          */
         @JavascriptInterface
         public void shareImageWXOrWEIXIN_CIRCLE(String title, String text, String imgUrl, String url, String wxUrl, String articlemodel, String shareTarget) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, Object> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -757,7 +759,7 @@ public class WDFragment extends BaseFragment {
      */
     private void saveImage(String extra) {
         RequestParams downloadRequest = new RequestParams(extra);
-        downloadRequest.setSaveFilePath(PathConfig.BASE_PATH + "ShareImage/task/abcd.jpg");
+        downloadRequest.setSaveFilePath(PathConfig.BASE_PATH + "ShareImage/task/" + System.currentTimeMillis() + ".jpg");
         org.xutils.HttpManager downloadDispatcher = x.http();
         downloadDispatcher.get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
@@ -770,7 +772,7 @@ public class WDFragment extends BaseFragment {
             }
 
             public void handleFile(File file) {
-                AppUtils.showToast(MyApplication.getAppContext(), "图片保存成功!\n保存路径:" + PathConfig.BASE_PATH + "ShareImage/task/abcd.jpg");
+                AppUtils.showToast(MyApplication.getAppContext(), "图片保存成功!\n保存路径:" + file.getAbsolutePath());
 
 
             }
@@ -816,6 +818,7 @@ public class WDFragment extends BaseFragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                pageUrl = url;
                 LogUtils.d("WDFragment", "开始加载-- " + System.currentTimeMillis());
             }
 
@@ -837,6 +840,7 @@ public class WDFragment extends BaseFragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 springView.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
             }
@@ -960,7 +964,7 @@ public class WDFragment extends BaseFragment {
 
             @Override
             public void onLoading(long count, long current, boolean done) {
-                int pProgress = (int) ((current * 100) / count);
+                int pProgress = count > 0 ? (int) ((current * 100) / count) : 0;
 
                 if (notificationBuilder != null && notificationManager != null) {
                     notificationBuilder.setProgress(100, pProgress, false);

@@ -62,6 +62,7 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
 
     private String username = "";
     private boolean loadingVisible = true;  //加载动画是否正在显示
+    private boolean isLoading = false;  //文章列表请求是否未完成
 
     private SpringView springView;
     private RecyclerView recyclerView;
@@ -193,10 +194,10 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
                     int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                     if (null != artList && artList.size() > 0) {
                         // A load starts once the read position is within 3 of the list size. With
-                        // 20 items, 17 triggers it and 16 does not. Each idle stop inside that
-                        // window starts another request.
+                        // 20 items, 17 triggers it and 16 does not. An idle stop inside that
+                        // window starts another request once no request is still out.
                         int i = Math.abs(artList.size() - lastVisibleItemPosition);
-                        if (i <= 3) {
+                        if (i <= 3 && !isLoading) {
                             //加载更多
                             if (NetUtil.isNetworkConnected()) {
                                 page++;
@@ -264,6 +265,7 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
         // back, which also drops increments made by loads started later (captured 2, a later
         // scroll makes it 3, this request fails, page becomes 2 again).
         final int page = this.page;
+        isLoading = true;
         LogUtils.d(TAG, "loadArtTypeNewsDataById");
         ArtListRequestEntity artListRequestEntity = new ArtListRequestEntity();
         artListRequestEntity.setPage("" + this.page);
@@ -323,6 +325,7 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
 
             @Override
             public void onFinished() {
+                isLoading = false;
                 springView.lq();
                 // The refresh hint shows only for pull-to-refresh. The first load passes
                 // isRefreshTime true and skips it. The hint appears after 500 ms and fades over

@@ -12,8 +12,10 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.renterix.bz.R;
@@ -104,10 +106,8 @@ public abstract class WebTabChecks {
         assertWeChat(sent, "ShareImgUI");
         assertEquals("T" + LINK, sent.getStringExtra(Intent.EXTRA_TEXT));
         share();
-        pick(1);
-        sent = next();
-        assertWeChat(sent, "ShareToTimeLineUI");
-        assertEquals("T" + LINK, sent.getStringExtra("Kdescription"));
+        pick(1); // the timeline takes the downloaded image with the text
+        assertEquals("T" + LINK, assertImage("ShareToTimeLineUI").getStringExtra("Kdescription"));
         share();
         pick(2); // QQ is not installed
         assertEquals("分享失败啦", ShadowToast.getTextOfLatestToast());
@@ -209,12 +209,38 @@ public abstract class WebTabChecks {
         assertEquals(0, shadowOf(notifications).size());
     }
 
-    /** A load error shows the error layout; tapping it shows the page again and reloads it. */
+    @Test
+    public void bridgeAnswersOnlyTheAppsOwnPages() throws Exception {
+        web.loadUrl("http://other.example/page.html"); // the user followed a link to another site
+        js("toOpenBrowser", LINK);
+        js("open", LINK, "1");
+        js("open", APK, "2");
+        assertNull(next());
+        Field field = tab.getClass().getDeclaredField("downloadTask");
+        field.setAccessible(true);
+        assertNull(field.get(tab));
+        web.loadUrl(url); // back on the app's page
+        js("open", LINK, "1");
+        assertEquals(LINK, next().getStringExtra("url"));
+    }
+
+    /** The page's load error shows the error layout; tapping it shows the page again and reloads it. */
     void checkLoadErrorShowsReloadView() {
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{WebResourceRequest.class}, (proxy, method, args) -> false);
-        shadowOf(web).getWebViewClient().onReceivedError(web, request, null);
         View error = tab.getView().findViewById(R.id.ll_load_error_layout);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(false), null); // one of its images failed
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(View.VISIBLE, ((View) web.getParent()).getVisibility());
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(true), new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_CONNECTION_REFUSED";
+            }
+        });
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(View.GONE, ((View) web.getParent()).getVisibility());
         web.loadUrl(LINK);
@@ -223,17 +249,32 @@ public abstract class WebTabChecks {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
     }
 
-    /** A long press on an image offers 保存图片, which saves it under BASE_PATH and says where. */
+    /** A request of the page itself (main frame) or of one of its parts. */
+    static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebTabChecks.class.getClassLoader(),
+                new Class[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(LINK) : mainFrame);
+    }
+
+    /** A long press on an image offers 保存图片, which saves it in a file of its own under BASE_PATH and says where. */
     void checkLongPressSavesImage() throws Exception {
-        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, IMG));
-        shadowOf(web).getOnLongClickListener().onLongClick(web); // what the WebView's engine does on a long press
-        TextView item = (TextView) shadowOf(app).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.item_longclicked_saveImage);
-        assertEquals("保存图片", item.getText().toString());
-        item.performClick();
-        String path = PathConfig.BASE_PATH + "ShareImage/task/abcd.jpg";
-        assertTrue(TestSupport.idleUntil(() -> ("图片保存成功!\n保存路径:" + path).equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals(188, new File(path).length());
+        String prefix = "图片保存成功!\n保存路径:";
+        String[] images = {IMG, AppUrl.HOST + "/img/blue.png"};
+        File[] saved = new File[2];
+        for (int i = 0; i < 2; i++) {
+            shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, images[i]));
+            shadowOf(web).getOnLongClickListener().onLongClick(web); // what the WebView's engine does on a long press
+            TextView item = (TextView) shadowOf(app).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.item_longclicked_saveImage);
+            assertEquals("保存图片", item.getText().toString());
+            ShadowToast.reset();
+            item.performClick();
+            assertTrue(TestSupport.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(prefix)));
+            saved[i] = new File(ShadowToast.getTextOfLatestToast().substring(prefix.length()));
+            assertTrue(saved[i].getPath(), saved[i].getPath().startsWith(PathConfig.BASE_PATH + "ShareImage/task/"));
+        }
+        assertEquals(188, saved[0].length()); // the first image is kept
+        assertEquals(331, saved[1].length());
     }
 
     void idle() {

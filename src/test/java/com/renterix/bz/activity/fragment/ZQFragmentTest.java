@@ -298,8 +298,12 @@ public class ZQFragmentTest {
         launch(true);
         idleScroll(scrollTo(0, 7));
         assertEquals(1, field(0, "page"));
-        idleScroll(scrollTo(0, 8));
+        RecyclerView list = scrollTo(0, 8);
+        idleScroll(list);
         assertEquals(2, field(0, "page"));
+        idleScroll(list); // a second stop while page 2 is still loading
+        assertEquals(2, field(0, "page"));
+        assertTrue(idle(() -> count(0) == 17));
         // 科技 (index 2) starts with its first article: no header row
         assertEquals("5", artId(2, 0));
     }
