@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -39,6 +40,7 @@ import com.renterix.bz.R;
 import com.renterix.bz.activity.web.OpenWebActivity;
 import com.renterix.bz.base.BaseActivity;
 import com.renterix.bz.base.MyApplication;
+import com.renterix.bz.net.AppUrl;
 import com.renterix.bz.utils.CommonUtils;
 import com.renterix.bz.utils.AppUtils;
 import com.renterix.bz.utils.LogUtils;
@@ -77,6 +79,8 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
     private ProgressBar progressBar;
     private SpringView springView;
     private LinearLayout errorLayout;
+    //当前页面地址，只有本站页面可以调用js接口
+    private volatile String pageUrl;
 
     //==========================================分享=============================================
     static String shareUrl;
@@ -288,16 +292,8 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
                 intent.putExtra(Intent.EXTRA_TEXT, title + shareUrl);
                 startActivityForResult(intent, 10001);
             } else if (shareMedia == SHARE_MEDIA.WEIXIN_CIRCLE) {
-                //分享到朋友圈
-                Intent intent = new Intent();
-                ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
-                intent.setComponent(comp);
-                intent.setAction(Intent.ACTION_SEND);
-                intent.setType("image/*");
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("Kdescription", title + shareUrl);
-                new ArrayList<String>();
-                startActivityForResult(intent, 1000);
+                //下载图片后分享到微信朋友圈
+                shareImageToWeChat(imageUrl, 1);
             } else {
                 UMImage image = new UMImage(LunBoAdActivity.this, imageUrl);
                 new ShareAction(LunBoAdActivity.this)
@@ -437,8 +433,15 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
         });
         webView.setWebViewClient(new WebViewClient() {
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                pageUrl = url;
+            }
+
+            @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 springView.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
             }
@@ -598,7 +601,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
     private void saveWebImage(String url) {
 
         RequestParams request = new RequestParams(url);
-        String path = PathConfig.BASE_PATH + "ShareImage/task/abcd.jpg";
+        String path = PathConfig.BASE_PATH + "ShareImage/task/" + System.currentTimeMillis() + ".jpg";
 
         File file = new File(path);
         if (file.exists()) {
@@ -652,6 +655,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
     private final class JsBridge {
         @JavascriptInterface
         public void share(String title, String text, String image, String url) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -662,6 +666,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
 
         @JavascriptInterface
         public void share(String title, String text, String image, String url, String articleModel) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -673,6 +678,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
 
         @JavascriptInterface
         public void share(String title, String text, String image, String url, String wxurl, String articleModel) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -685,6 +691,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
 
         @JavascriptInterface
         public void shareImage(String title, String text, String image, String url, String wxurl, String articleModel) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -698,12 +705,14 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
 
         @JavascriptInterface
         public void shareImageWx(String imageUrl) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             toastHandler.sendMessage(toastHandler.obtainMessage(1, new HashMap<String, String>()));
             application.runOnOtherThread(new ShareImageTask(fileShareHandler, application, imageUrl, 3));
         }
 
         @JavascriptInterface
         public void toOpenBrowser(String url) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
@@ -711,6 +720,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
 
         @JavascriptInterface
         public void open(String url, String openType) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("url", url);
             map.put("openType", openType);
@@ -724,6 +734,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
 
         @JavascriptInterface
         public void toOpenTaoBaoApp(String goodsUrl){
+            if (!AppUrl.isAppPage(pageUrl)) return;
 
             if (goodsUrl != null && !"".equals(goodsUrl) && !goodsUrl.startsWith("http")) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -767,6 +778,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
 
         @JavascriptInterface
         public void shareImageWXOrWEIXIN_CIRCLE(String title, String text, String image, String url, String wxurl, String articleModel, String shareTarget) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -843,7 +855,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
                     @Override
                     public void onLoading(long total, long current, boolean isDownloading) {
 
-                        int progress = (int) (current * 100 / total);
+                        int progress = total > 0 ? (int) (current * 100 / total) : 0;
                         if (notificationBuilder != null && notificationManager != null) {
                             notificationBuilder.setProgress(100, progress, false);
                             notificationBuilder.setContentText(CommonUtils.formatFileSize(current) + "/" +

@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -88,6 +89,8 @@ public class UserTaskWebviewActivity extends BaseActivity {
     private NotificationManager notificationManager;
     private String saveImagePath = ""; //保存Web中的Image时  需要保存的url
     private org.xutils.common.Callback.Cancelable downloadTask = null;
+    //当前页面地址，只有本站页面可以调用js接口
+    private volatile String pageUrl;
 
     @Override
     protected int getLayoutView() {
@@ -201,7 +204,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
     }
 
     private void saveWebImage(String saveWebImagePath) {
-        String imgePath = PathConfig.BASE_PATH + "ShareImage/task/abcd.jpg";
+        String imgePath = PathConfig.BASE_PATH + "ShareImage/task/" + System.currentTimeMillis() + ".jpg";
         org.xutils.http.RequestParams downloadRequest = new org.xutils.http.RequestParams(saveWebImagePath);
         File file = new File(imgePath);
         if (file.exists())
@@ -272,8 +275,15 @@ public class UserTaskWebviewActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                pageUrl = url;
+            }
+
+            @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 springView.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
             }
@@ -383,7 +393,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
 
             @Override
             public void onLoading(long totalBytes, long downloadBytes, boolean isDownloading) {
-                int percent = (int) (downloadBytes * 100 / totalBytes);
+                int percent = totalBytes > 0 ? (int) (downloadBytes * 100 / totalBytes) : 0;
                 if (notificationBuilder != null && notificationManager != null) {
                     notificationBuilder.setProgress(100, percent, false);
                     notificationBuilder.setContentText(CommonUtils.formatFileSize(downloadBytes) + "/" + CommonUtils.formatFileSize(totalBytes));
@@ -631,6 +641,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
     private final class JsShareInterface {
         @JavascriptInterface
         public void toOpenTaoBaoApp(String taokouling) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             if (taokouling != null && !"".equals(taokouling) && !taokouling.startsWith("http")) {
                 // 复制口令到剪切板
                 ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -673,11 +684,13 @@ public class UserTaskWebviewActivity extends BaseActivity {
 
         @JavascriptInterface
         public void startZQShareArtical() {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             ArtLinkOpener.getInstance().open(UserTaskWebviewActivity.this, "zq", 1);
         }
 
         @JavascriptInterface
         public void share(String title, String content, String icon, String url) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<String, String>();
             map.put("title", title);
             map.put("text", content);
@@ -688,6 +701,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
 
         @JavascriptInterface
         public void share(String title, String content, String image, String url, String type) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<String, String>();
             map.put("title", title);
             map.put("text", content);
@@ -699,6 +713,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
 
         @JavascriptInterface
         public void share(String title, String content, String image, String url, String wxurl, String articlemodel) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<String, String>();
             map.put("title", title);
             map.put("text", content);
@@ -711,6 +726,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
 
         @JavascriptInterface
         public void shareImage(String title, String content, String icon, String url, String wxurl, String articlemodel) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<String, String>();
             map.put("title", title);
             map.put("text", content);
@@ -724,6 +740,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
         //分享图片到朋友圈或者微信好友
         @JavascriptInterface
         public void shareImageWXOrWEIXIN_CIRCLE(String title, String content, String icon, String url, String wxurl, String articlemodel, String target) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             //下载图片获取路径 分享到朋友圈 或者 微信
             LogUtils.d(TAG, "shareImageWXOrWEIXIN_CIRCLE-------- " + icon);
             Map<String, String> map = new HashMap<String, String>();
@@ -740,12 +757,14 @@ public class UserTaskWebviewActivity extends BaseActivity {
 
         @JavascriptInterface
         public void shareImageWx(String image) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             loadingHandler.sendMessage(loadingHandler.obtainMessage(1, new HashMap<String, String>()));
             application.runOnOtherThread(new ShareImageTask(imageShareHandler, application, image, 3));
         }
 
         @JavascriptInterface
         public void toOpenBrowser(String url) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
@@ -753,6 +772,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
 
         @JavascriptInterface
         public void open(String url, String type) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<String, String>();
             map.put("url", url);
             map.put("openType", type);
@@ -918,15 +938,8 @@ public class UserTaskWebviewActivity extends BaseActivity {
                 startActivityForResult(intent, 10001);
 
             } else if (share_media == com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN_CIRCLE) {
-                android.content.Intent intent = new android.content.Intent();
-                ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
-                intent.setComponent(comp);
-                intent.setAction(android.content.Intent.ACTION_SEND);
-                intent.setType("image/*");
-                intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.putExtra("Kdescription", title + shareUrl);
-                ArrayList<String> images = new ArrayList<>();
-                startActivityForResult(intent, 1000);
+                //下载图片后分享到微信朋友圈
+                shareImage5(imageUrl, 1);
             } else {
                 UMImage image = new UMImage(UserTaskWebviewActivity.this, imageUrl);
                 shareAction = new ShareAction(UserTaskWebviewActivity.this);

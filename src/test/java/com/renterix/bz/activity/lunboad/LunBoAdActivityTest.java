@@ -67,9 +67,12 @@ public class LunBoAdActivityTest {
         web.loadUrl(IMG);
         ((SpringView) activity.findViewById(R.id.lunbo_springview)).lh();
         assertEquals(PAGE, page.getLastLoadedUrl());
-        // a load error shows the error layout; tapping it reloads
+        // a failing sub-resource leaves the page shown; a load error of the page shows the error layout; tapping it reloads
         View spring = activity.findViewById(R.id.lunbo_springview), error = activity.findViewById(R.id.ll_load_error_layout);
-        failLoad(web);
+        failLoad(web, false);
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(View.VISIBLE, spring.getVisibility());
+        failLoad(web, true);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(View.GONE, spring.getVisibility());
         web.loadUrl(IMG);

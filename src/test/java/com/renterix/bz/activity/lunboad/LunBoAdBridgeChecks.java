@@ -66,18 +66,23 @@ final class LunBoAdBridgeChecks {
         installPackage(pkg);
     }
 
-    /** The next intent goes to that WeChat screen with the downloaded picture, through the FileProvider. */
-    static void assertImage(String component) throws Exception {
+    /** The next intent goes to that WeChat screen with the downloaded picture, through the FileProvider; returns it. */
+    static Intent assertImage(String component) throws Exception {
         Intent intent = next();
         assertEquals(component, intent.getComponent().getClassName());
         assertEquals("image/*", intent.getType());
         assertTrue(intent.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://com.renterix.bz.fileprovider/"));
+        return intent;
     }
 
-    /** The page fails to load (a sub-resource request: the screen reacts all the same). */
-    static void failLoad(WebView web) {
-        shadowOf(web).getWebViewClient().onReceivedError(web, (WebResourceRequest) Proxy.newProxyInstance(
-                LunBoAdBridgeChecks.class.getClassLoader(), new Class[]{WebResourceRequest.class}, (p, m, a) -> false), null);
+    /** A request of the page (mainFrame) or of one of its sub-resources fails to load. */
+    static void failLoad(WebView web, boolean mainFrame) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(LunBoAdBridgeChecks.class.getClassLoader(),
+                new Class[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(PAGE) : mainFrame);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
     }
 
     /** A swipe from the left edge to the right. */
@@ -96,9 +101,7 @@ final class LunBoAdBridgeChecks {
         assertEquals("T" + PAGE, next().getStringExtra(Intent.EXTRA_TEXT));
         js(js, "share", "T", "X", IMG, PAGE);
         pick(4, 1);
-        Intent timeline = next();
-        assertEquals(TIMELINE, timeline.getComponent().getClassName());
-        assertEquals("T" + PAGE, timeline.getStringExtra("Kdescription"));
+        assertEquals("T" + PAGE, assertImage(TIMELINE).getStringExtra("Kdescription"));
         js(js, "share", "T", "X", IMG, PAGE);
         pick(4, 2);
         toast("分享失败啦");
@@ -140,7 +143,7 @@ final class LunBoAdBridgeChecks {
         assertNull(nextStartedActivity());
     }
 
-    /** shareImage's board, shareImageWXOrWEIXIN_CIRCLE, shareImageWx, a missing image, and 保存图片 on a long press. */
+    /** shareImage's board, shareImageWXOrWEIXIN_CIRCLE, shareImageWx, a missing image, and 保存图片 on two long presses. */
     static void images(WebView web, Object js) throws Exception {
         js(js, "shareImage", "T", "X", IMG, PAGE, "", "1");
         pick(4, 0);
@@ -158,15 +161,36 @@ final class LunBoAdBridgeChecks {
         assertImage(FRIEND);
         js(js, "shareImageWXOrWEIXIN_CIRCLE", "T", "X", AppUrl.HOST + "/img/none.png", PAGE, "", "1", "wx");
         toast("分享图片获取失败!");
+        // each saved image keeps its own file
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, IMG));
-        shadowOf(web).getOnLongClickListener().onLongClick(web);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.item_longclicked_saveImage).performClick();
-        toast("图片保存成功!\n保存路径:" + new File(PathConfig.BASE_PATH + "ShareImage/task/abcd.jpg").getAbsolutePath());
+        String[] saved = new String[2];
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            shadowOf(web).getOnLongClickListener().onLongClick(web);
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.item_longclicked_saveImage).performClick();
+            toast("图片保存成功!\n保存路径:" + new File(PathConfig.BASE_PATH + "ShareImage/task").getAbsolutePath());
+            saved[i] = ShadowToast.getTextOfLatestToast().substring("图片保存成功!\n保存路径:".length());
+        }
+        assertNotEquals(saved[0], saved[1]);
+        assertTrue(new File(saved[0]).isFile() && new File(saved[1]).isFile());
     }
 
-    /** open(url, "1"), toOpenBrowser, toOpenTaoBaoApp, open(apk, "2"), a failing download link, closing mid-download. */
+    /** A page of another site, then open(url, "1"), toOpenBrowser, toOpenTaoBaoApp, open(apk, "2"), a failing download link, closing mid-download. */
     static void links(ActivityController<? extends Activity> controller, WebView web, Object js) throws Exception {
+        // a page of another site opens no screen or browser and downloads nothing
+        web.loadUrl("http://other.example/page.html");
+        bridge(web);
+        js(js, "open", PAGE, "1");
+        js(js, "toOpenBrowser", PAGE);
+        js(js, "open", APK, "2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nextStartedActivity());
+        Field field = controller.get().getClass().getDeclaredField("downloadTask");
+        field.setAccessible(true);
+        assertNull(field.get(controller.get()));
+        web.loadUrl(PAGE);
+        bridge(web);
         js(js, "open", PAGE, "1");
         Intent inner = next();
         assertEquals(OpenWebActivity.class.getName(), inner.getComponent().getClassName());
@@ -200,8 +224,6 @@ final class LunBoAdBridgeChecks {
         // closing the screen stops a running download and removes its notification
         js(js, "open", APK, "2");
         shadowOf(Looper.getMainLooper()).idle();
-        Field field = controller.get().getClass().getDeclaredField("downloadTask");
-        field.setAccessible(true);
         Callback.Cancelable task = (Callback.Cancelable) field.get(controller.get());
         controller.destroy();
         assertTrue(task.isCancelled());
