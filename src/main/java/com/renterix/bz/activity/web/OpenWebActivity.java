@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -85,6 +86,8 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
     private final int maxCount = 10;
 
     private org.xutils.common.Callback.Cancelable downloadTask = null;
+    //当前页面地址，只有本站页面可以调用js接口
+    private volatile String pageUrl;
 
     @Override
     protected int getLayoutView() {
@@ -170,6 +173,12 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                pageUrl = url;
             }
 
             @Override
@@ -287,7 +296,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onLoading(long total, long current, boolean isProgress) {
-                int percent = (int) (current * 100 / total);
+                int percent = total > 0 ? (int) (current * 100 / total) : 0;
                 if (notificationBuilder != null && notificationManager != null) {
                     notificationBuilder.setProgress((int) (100), percent,
                             false);
@@ -304,7 +313,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
         final int markType = platout;
         final RequestParams downloadRequest = new RequestParams(url);
         downloadRequest.setConnectTimeout(10000);
-        downloadRequest.setSaveFilePath(PathConfig.BASE_PATH + "ShareImage/abcd.jpg");
+        downloadRequest.setSaveFilePath(PathConfig.BASE_PATH + "ShareImage/" + System.currentTimeMillis() + ".jpg");
         x.http().get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
             public void onSuccess(File file) {
@@ -364,6 +373,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
 
         @JavascriptInterface
         public void toOpenTaoBaoApp(String url) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             if (url != null && !"".equals(url) && !url.startsWith("http")) {
                 ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 cmb.setPrimaryClip(ClipData.newPlainText("text", url));
@@ -408,6 +418,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
          */
         @JavascriptInterface
         public void share(String title, String text, String imageUrl, String link, String wxUrl, String articleModel) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -425,6 +436,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
          */
         @JavascriptInterface
         public void shareImageWXOrWEIXIN_CIRCLE(String title, String text, String imageUrl, String link, String wxUrl, String articleModel, String sharetype) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -444,6 +456,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
          */
         @JavascriptInterface
         public void shareImageWx(String filePath) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             OpenWebActivity.this.loadingHandler.sendMessage(OpenWebActivity.this.loadingHandler.obtainMessage(1, new HashMap<String, String>()));
             application.runOnOtherThread(new ShareImageTask(OpenWebActivity.this.fileShareHandler, application, filePath, 3));
         }
@@ -453,6 +466,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
          */
         @JavascriptInterface
         public void toShareArtToCircle(String title, String text, String image, String url, String wxUrl, String sharewechat) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             LogUtils.d(TAG, "toShareArtToCircle------");
             Map<String, String> map = new HashMap<>();
             map.put("title", title);
@@ -469,6 +483,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
          */
         @JavascriptInterface
         public void startZQShareArtical() {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             LogUtils.d(TAG, "转发文章---------------------");
             ArtLinkOpener.getInstance().open(OpenWebActivity.this, "zq", 1);
         }
@@ -478,6 +493,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
          */
         @JavascriptInterface
         public void share(String title, String text, String image, String url) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -491,6 +507,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
          */
         @JavascriptInterface
         public void shareImage(String title, String text, String image, String url, String wxurl, String articliemodel) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -504,6 +521,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
 
         @JavascriptInterface
         public void share(String title, String text, String image, String url, String articliemodel) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("title", title);
             map.put("text", text);
@@ -516,6 +534,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
 
         @JavascriptInterface
         public void toOpenBrowser(String url) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
@@ -529,6 +548,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
          */
         @JavascriptInterface
         public void open(String fileUrl, String openType) {
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<>();
             map.put("url", fileUrl);
             map.put("openType", openType);
@@ -562,6 +582,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                case 4://发到朋友圈分享文章
                     /**分享到任意平台方法一*/
                     @SuppressWarnings("unchecked")
                     Map<String, Object> map = (Map<String, Object>) msg.obj;
@@ -703,20 +724,11 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
                     return;
                 }
             } else if (shareMedia == SHARE_MEDIA.WEIXIN_CIRCLE) {
-                //分享文本消息到微信朋友圈
+                //分享到微信朋友圈
                 boolean isZh = AppUtils.isAppInstalled("com.tencent.mm");
                 if (isZh) {
-                    Intent intent = new Intent();
-                    ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
-                    intent.setComponent(comp);
-                    intent.setAction(Intent.ACTION_SEND);
-                    intent.setType("image/*");
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
-                            Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    //要分享的文本内容
-                    intent.putExtra("Kdescription", title + shareUrl);
-                    ArrayList<String> imagePathList = new ArrayList<>();
-                    startActivityForResult(intent, 1000);
+                    //下载图片后分享到微信朋友圈
+                    shareImage6(imageUrl, 1);
                 } else {
                     AppUtils.showToast(MyApplication.getAppContext(), "请先安装微信客户端");
                 }

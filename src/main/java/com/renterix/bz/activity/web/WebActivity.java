@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -75,6 +76,8 @@ public class WebActivity extends BaseActivity{
     private String articleUrl = null; //链接地址
     private MyApplication  application = null;//app实例
     private Cancelable downloadTask = null;
+    //当前页面地址，只有本站页面可以调用js接口
+    private volatile String pageUrl;
     static String blankText = "";
     static String shareUrl ; //分享链接
 
@@ -163,6 +166,12 @@ public class WebActivity extends BaseActivity{
         });
         webView.setWebViewClient(new WebViewClient(){
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                pageUrl = url;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 LogUtils.d(TAG ,"onPageFinished");
@@ -249,7 +258,7 @@ public class WebActivity extends BaseActivity{
 
             @Override
             public void onLoading(long fileSize, long downloadedSize , boolean supportRanges) {
-                int percent = (int)(downloadedSize*100/fileSize);
+                int percent = fileSize > 0 ? (int)(downloadedSize*100/fileSize) : 0;
 
                 if(notificationBuilder != null && notificationManager != null){
                     notificationBuilder.setProgress(100, percent, false);
@@ -290,7 +299,7 @@ public class WebActivity extends BaseActivity{
     private void downloadAndShareImage(String url,final int shareType){
         RequestParams request = new RequestParams(url);
         request.setConnectTimeout(10000);
-        request.setSaveFilePath(PathConfig.BASE_PATH+"ShareImage/abcd.jpg");
+        request.setSaveFilePath(PathConfig.BASE_PATH+"ShareImage/"+System.currentTimeMillis()+".jpg");
         x.http().get(request, new CommonCallback<File>() {
             @Override
             public void onFinished() {
@@ -376,6 +385,7 @@ public class WebActivity extends BaseActivity{
 
         @android.webkit.JavascriptInterface
         public void toOpenTaoBaoApp(String url){
+            if (!AppUrl.isAppPage(pageUrl)) return;
             if(url != null && !"".equals(url) && !url.startsWith("http")){
                 ClipboardManager cmb = (ClipboardManager) WebActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                 cmb.setPrimaryClip(ClipData.newPlainText("text", url));
@@ -414,6 +424,7 @@ public class WebActivity extends BaseActivity{
          */
         @android.webkit.JavascriptInterface
         public void share(String title, String text, String image, String url){
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<String, String>();
             map.put("title", title);
             map.put("text", text);
@@ -427,6 +438,7 @@ public class WebActivity extends BaseActivity{
          */
         @android.webkit.JavascriptInterface
         public void share(String title, String text, String image, String url ,String articleModel){
+            if (!AppUrl.isAppPage(pageUrl)) return;
 
             Map<String, String> map = new HashMap<String, String>();
             map.put("title", title);
@@ -439,6 +451,7 @@ public class WebActivity extends BaseActivity{
 
         @android.webkit.JavascriptInterface
         public void share(String title, String text, String image, String url, String wxurl,String articleModel){
+            if (!AppUrl.isAppPage(pageUrl)) return;
             LogUtils.d(TAG, "url = "+url+"\nwxurl = "+wxurl);
             Map<String, String> map = new HashMap<String, String>();
             map.put("title", title);
@@ -453,6 +466,7 @@ public class WebActivity extends BaseActivity{
         // 加载提示 => 分享面板
         @android.webkit.JavascriptInterface
         public void shareImage(String title, String text, String image, String url, String wxurl,String articleModel){
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<String, String>();
             map.put("title", title);
             map.put("text", text);
@@ -471,6 +485,7 @@ public class WebActivity extends BaseActivity{
          */
         @android.webkit.JavascriptInterface
         public void shareImageWx(String url){
+            if (!AppUrl.isAppPage(pageUrl)) return;
             //加载提示
             loadingHandler.sendMessage(loadingHandler.obtainMessage(1, new HashMap()));
             application.runOnOtherThread(
@@ -480,6 +495,7 @@ public class WebActivity extends BaseActivity{
 
         @android.webkit.JavascriptInterface
         public void shareImageWXOrWEIXIN_CIRCLE(String title, String text, String image, String url, String wxurl,String articleModel,String shareTarget){
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String, String> map = new HashMap<String, String>();
             map.put("title", title);
             map.put("text", text);
@@ -496,6 +512,7 @@ public class WebActivity extends BaseActivity{
 
         @android.webkit.JavascriptInterface
         public void toOpenBrowser(String url){
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
@@ -505,6 +522,7 @@ public class WebActivity extends BaseActivity{
 
         @android.webkit.JavascriptInterface
         public void open(String url, String openType){
+            if (!AppUrl.isAppPage(pageUrl)) return;
             Map<String,String> map = new HashMap<String, String>();
             map.put("url", url);
             map.put("openType", openType);
@@ -668,14 +686,8 @@ public class WebActivity extends BaseActivity{
                 startActivityForResult(intent , 10001);//10001朋友
 
             }else if(share_media == SHARE_MEDIA.WEIXIN_CIRCLE){ //朋友圈
-                Intent intent = new Intent();
-                intent.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI"));
-                intent.setAction(Intent.ACTION_SEND);
-                intent.setType("image/*");
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.putExtra("Kdescription", title+shareUrl);
-                ArrayList<String> imageList = new ArrayList<String>();
-                startActivityForResult(intent, 1000);//1000朋友圈
+                //下载图片后分享到微信朋友圈
+                downloadAndShareImage(imageUrl, 1);
             }else{
                 UMImage image = new UMImage(WebActivity.this, imageUrl);
                 shareAction = new ShareAction(WebActivity.this);

@@ -88,6 +88,8 @@ public class OpenWebActivityTest {
         config().setShareType("3");
         share(web, LINK, "1");
         assertEquals(LINK, next().getStringExtra("url"));
+        call(web, "toShareArtToCircle", "T", "X", IMG, LINK, "http://wx.example/4", "1");
+        assertEquals("1", next().getStringExtra("sharewechat"));
         helperRemoval(web, LINK, "com.share.helper;no.such.helper");
     }
 
@@ -121,5 +123,6 @@ public class OpenWebActivityTest {
         assertEquals(MainActivity.class.getName(), target(i));
         assertEquals("zq", i.getStringExtra(MainActivity.EXTRA_TAB));
         assertEquals(1, i.getIntExtra(MainActivity.EXTRA_INDEX, 0));
+        otherSiteCallsNothing(activity, web);
     }
 }

@@ -150,7 +150,7 @@ final class WebBridgeChecks {
         assertEquals("分享失败，请安装分享助手", toast());
     }
 
-    /** The share board sends "title + link" to WeChat friends and timeline, and QQ once installed. */
+    /** The share board sends "title + link" to WeChat friends and timeline (with the image), and QQ once installed. */
     static void shareBoard(WebView web, String link) throws Exception {
         share(web, link);
         pick(0);
@@ -162,6 +162,7 @@ final class WebBridgeChecks {
         i = next();
         assertEquals("com.tencent.mm.ui.tools.ShareToTimeLineUI", target(i));
         assertEquals("T" + link, i.getStringExtra("Kdescription"));
+        assertEquals("content", ((Uri) i.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         TestSupport.installPackage("com.tencent.mobileqq");
         share(web, link);
         pick(2);
@@ -188,6 +189,18 @@ final class WebBridgeChecks {
         assertEquals("com.tencent.mm.ui.tools.ShareImgUI", target(next()));
         call(web, "shareImageWXOrWEIXIN_CIRCLE", "T", "X", AppUrl.HOST + "/img/none.png", link, "", "1", "wx");
         assertTrue(TestSupport.idleUntil(() -> ("" + toast()).startsWith("分享图片获取失败")));
+    }
+
+    /** Once the page has gone to another site, its bridge calls open, start and download nothing. */
+    static void otherSiteCallsNothing(Object activity, WebView web) throws Exception {
+        web.loadUrl("http://other.example/page.html");
+        call(web, "open", APK, "1");
+        call(web, "toOpenBrowser", APK);
+        call(web, "open", APK, "2");
+        assertNull(TestSupport.nextStartedActivity());
+        Field f = activity.getClass().getDeclaredField("downloadTask");
+        f.setAccessible(true);
+        assertNull(f.get(activity));
     }
 
     /** shareImageWx sends the image as image/*; returns its uri. */
