@@ -2,9 +2,13 @@ package com.renterix.bz;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.renterix.bz.server.BackendServer;
 
@@ -13,8 +17,10 @@ import org.xutils.x;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -69,6 +75,41 @@ public final class TestSupport {
             }
         }
         throw new NoSuchMethodException(name + "/" + args.length);
+    }
+
+    /**
+     * The WebView has gone to a page of another site, whose calls of open(link, "1"), toOpenBrowser(link) and
+     * open(apk, "2") start no screen and no download of the screen.
+     */
+    public static void assertOtherSiteCallsNothing(Object screen, WebView webView, String link, String apk) throws Exception {
+        webView.loadUrl("http://other.example/page.html");
+        Object bridge = bridge(webView);
+        js(bridge, "open", link, "1");
+        js(bridge, "toOpenBrowser", link);
+        js(bridge, "open", apk, "2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nextStartedActivity());
+        Field task = screen.getClass().getDeclaredField("downloadTask");
+        task.setAccessible(true);
+        assertNull(task.get(screen));
+    }
+
+    /** The WebView's engine reports that a request of the page (mainFrame) or of one of its parts failed. */
+    public static void failLoad(WebView webView, boolean mainFrame) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(TestSupport.class.getClassLoader(),
+                new Class[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(webView.getUrl()) : mainFrame);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
     }
 
     /** Installs another app (WeChat, QQ, Taobao) in Robolectric's package manager. */

@@ -12,10 +12,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.renterix.bz.R;
@@ -44,7 +41,6 @@ import org.xutils.common.Callback;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import static org.junit.Assert.*;
@@ -211,14 +207,7 @@ public abstract class WebTabChecks {
 
     @Test
     public void bridgeAnswersOnlyTheAppsOwnPages() throws Exception {
-        web.loadUrl("http://other.example/page.html"); // the user followed a link to another site
-        js("toOpenBrowser", LINK);
-        js("open", LINK, "1");
-        js("open", APK, "2");
-        assertNull(next());
-        Field field = tab.getClass().getDeclaredField("downloadTask");
-        field.setAccessible(true);
-        assertNull(field.get(tab));
+        TestSupport.assertOtherSiteCallsNothing(tab, web, LINK, APK); // the user followed a link to another site
         web.loadUrl(url); // back on the app's page
         js("open", LINK, "1");
         assertEquals(LINK, next().getStringExtra("url"));
@@ -227,33 +216,16 @@ public abstract class WebTabChecks {
     /** The page's load error shows the error layout; tapping it shows the page again and reloads it. */
     void checkLoadErrorShowsReloadView() {
         View error = tab.getView().findViewById(R.id.ll_load_error_layout);
-        shadowOf(web).getWebViewClient().onReceivedError(web, request(false), null); // one of its images failed
+        TestSupport.failLoad(web, false); // one of its images failed
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(View.VISIBLE, ((View) web.getParent()).getVisibility());
-        shadowOf(web).getWebViewClient().onReceivedError(web, request(true), new WebResourceError() {
-            @Override
-            public int getErrorCode() {
-                return WebViewClient.ERROR_CONNECT;
-            }
-
-            @Override
-            public CharSequence getDescription() {
-                return "net::ERR_CONNECTION_REFUSED";
-            }
-        });
+        TestSupport.failLoad(web, true);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(View.GONE, ((View) web.getParent()).getVisibility());
         web.loadUrl(LINK);
         error.performClick();
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
-    }
-
-    /** A request of the page itself (main frame) or of one of its parts. */
-    static WebResourceRequest request(boolean mainFrame) {
-        return (WebResourceRequest) Proxy.newProxyInstance(WebTabChecks.class.getClassLoader(),
-                new Class[]{WebResourceRequest.class},
-                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(LINK) : mainFrame);
     }
 
     /** A long press on an image offers 保存图片, which saves it in a file of its own under BASE_PATH and says where. */

@@ -75,16 +75,6 @@ final class LunBoAdBridgeChecks {
         return intent;
     }
 
-    /** A request of the page (mainFrame) or of one of its sub-resources fails to load. */
-    static void failLoad(WebView web, boolean mainFrame) {
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(LunBoAdBridgeChecks.class.getClassLoader(),
-                new Class[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(PAGE) : mainFrame);
-        shadowOf(web).getWebViewClient().onReceivedError(web, request, new WebResourceError() {
-            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-        });
-    }
-
     /** A swipe from the left edge to the right. */
     static void swipe(Activity activity) {
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 300, 0));
@@ -179,16 +169,7 @@ final class LunBoAdBridgeChecks {
     /** A page of another site, then open(url, "1"), toOpenBrowser, toOpenTaoBaoApp, open(apk, "2"), a failing download link, closing mid-download. */
     static void links(ActivityController<? extends Activity> controller, WebView web, Object js) throws Exception {
         // a page of another site opens no screen or browser and downloads nothing
-        web.loadUrl("http://other.example/page.html");
-        bridge(web);
-        js(js, "open", PAGE, "1");
-        js(js, "toOpenBrowser", PAGE);
-        js(js, "open", APK, "2");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(nextStartedActivity());
-        Field field = controller.get().getClass().getDeclaredField("downloadTask");
-        field.setAccessible(true);
-        assertNull(field.get(controller.get()));
+        assertOtherSiteCallsNothing(controller.get(), web, PAGE, APK);
         web.loadUrl(PAGE);
         bridge(web);
         js(js, "open", PAGE, "1");
@@ -224,6 +205,8 @@ final class LunBoAdBridgeChecks {
         // closing the screen stops a running download and removes its notification
         js(js, "open", APK, "2");
         shadowOf(Looper.getMainLooper()).idle();
+        Field field = controller.get().getClass().getDeclaredField("downloadTask");
+        field.setAccessible(true);
         Callback.Cancelable task = (Callback.Cancelable) field.get(controller.get());
         controller.destroy();
         assertTrue(task.isCancelled());

@@ -123,6 +123,6 @@ public class OpenWebActivityTest {
         assertEquals(MainActivity.class.getName(), target(i));
         assertEquals("zq", i.getStringExtra(MainActivity.EXTRA_TAB));
         assertEquals(1, i.getIntExtra(MainActivity.EXTRA_INDEX, 0));
-        otherSiteCallsNothing(activity, web);
+        TestSupport.assertOtherSiteCallsNothing(activity, web, APK, APK);
     }
 }

@@ -109,6 +109,6 @@ public class WebActivityTest {
         call(web, "toOpenBrowser", LINK);
         assertEquals(LINK, next().getDataString());
         assertEquals(LINK, taobao(web, LINK, in -> in.getStringExtra("url")).getDataString());
-        otherSiteCallsNothing(controller.get(), web);
+        TestSupport.assertOtherSiteCallsNothing(controller.get(), web, APK, APK);
     }
 }

@@ -191,18 +191,6 @@ final class WebBridgeChecks {
         assertTrue(TestSupport.idleUntil(() -> ("" + toast()).startsWith("分享图片获取失败")));
     }
 
-    /** Once the page has gone to another site, its bridge calls open, start and download nothing. */
-    static void otherSiteCallsNothing(Object activity, WebView web) throws Exception {
-        web.loadUrl("http://other.example/page.html");
-        call(web, "open", APK, "1");
-        call(web, "toOpenBrowser", APK);
-        call(web, "open", APK, "2");
-        assertNull(TestSupport.nextStartedActivity());
-        Field f = activity.getClass().getDeclaredField("downloadTask");
-        f.setAccessible(true);
-        assertNull(f.get(activity));
-    }
-
     /** shareImageWx sends the image as image/*; returns its uri. */
     static Uri wxImage(WebView web) throws Exception {
         call(web, "shareImageWx", IMG);
