@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
  * 子 View 已滚到顶部（canScrollVertically(-1) 为 false）时向下拉，拉过阈值后松手，显示头部并回调
  * {@link OnFreshListener#onRefresh()}；子 View 已滚到底部（canScrollVertically(1) 为 false）时向上拉，
  * 拉过阈值后松手，显示尾部并回调 {@link OnFreshListener#onLoadmore()}。拉动距离按 1/2 计算，阈值为
- * {@link #THRESHOLD_DP} dp，也是头部和尾部的高度。刷新或加载结束时调用 {@link #lq()}。
+ * {@link #THRESHOLD_DP} dp，也是头部和尾部的高度。刷新或加载结束时调用 {@link #onFinishFreshAndLoad()}。
  */
 public class SpringView extends FrameLayout {
 
@@ -122,7 +122,7 @@ public class SpringView extends FrameLayout {
     }
 
     /** 开始刷新：显示头部并回调 onRefresh（正在刷新或加载时不重复开始） */
-    public void lh() {
+    public void callFresh() {
         if (busy == IDLE) {
             dragDirection = 0;
             startBusy(REFRESHING);
@@ -130,7 +130,7 @@ public class SpringView extends FrameLayout {
     }
 
     /** 结束刷新或加载：收起头部和尾部 */
-    public void lq() {
+    public void onFinishFreshAndLoad() {
         busy = IDLE;
         if (dragDirection == 0) {
             moveTo(0);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 /**
  * 每个 Tab 的标题都放在一个自己的 TextView（id 为 android.R.id.text1）里，TabLayout 会把 Tab 的文字填进去；
- * {@link #cm(int)} 取得这个 TextView，例如用来改选中 Tab 的字号。
+ * {@link #getTabTextView(int)} 取得这个 TextView，例如用来改选中 Tab 的字号。
  */
 public class ColorTrackTabLayout extends TabLayout {
 
@@ -47,7 +47,7 @@ public class ColorTrackTabLayout extends TabLayout {
      *
      * @return 标题 TextView；position 不存在时返回 null
      */
-    public TextView cm(int position) {
+    public TextView getTabTextView(int position) {
         Tab tab = getTabAt(position);
         if (tab == null || tab.getCustomView() == null) {
             return null;

@@ -129,7 +129,7 @@ public class FXFragment extends BaseFragment{
         springView = (SpringView) view.findViewById(R.id.fx_springview);
         springView.setType(SpringView.Type.FOLLOW);
         springView.setGive(SpringView.Give.TOP);
-        springView.setHeader(new com.liaoinstan.springview.a.d(getContext()));
+        springView.setHeader(new com.liaoinstan.springview.container.DefaultHeader(getContext()));
         springView.setListener(new SpringView.OnFreshListener() {
             @Override
             public void onRefresh() {
@@ -188,7 +188,7 @@ public class FXFragment extends BaseFragment{
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 if (springView != null) {
-                    springView.lq();
+                    springView.onFinishFreshAndLoad();
                 }
                 LogUtils.d(TAG, "onPageFinished");
             }

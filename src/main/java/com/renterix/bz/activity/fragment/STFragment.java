@@ -132,7 +132,7 @@ public class STFragment extends BaseFragment {
                     springView.setVisibility(android.view.View.VISIBLE);
                     errorLayout.setVisibility(android.view.View.GONE);
                     if (springView != null) {
-                        springView.lh();
+                        springView.callFresh();
                     }
                 }
 
@@ -165,7 +165,7 @@ public class STFragment extends BaseFragment {
 
         springView.setType(SpringView.Type.FOLLOW);
         springView.setGive(SpringView.Give.TOP);
-        springView.setHeader(new com.liaoinstan.springview.a.d(getContext()));
+        springView.setHeader(new com.liaoinstan.springview.container.DefaultHeader(getContext()));
         springView.setListener(new SpringView.OnFreshListener() {
             @Override
             public void onRefresh() {
@@ -280,7 +280,7 @@ public class STFragment extends BaseFragment {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 if (springView != null) {
-                    springView.lq();
+                    springView.onFinishFreshAndLoad();
                 }
                 LogUtils.d(TAG, "onPageFinished");
             }

@@ -659,7 +659,7 @@ public class WDFragment extends BaseFragment {
                 springView.setVisibility(View.VISIBLE);
                 errorLayout.setVisibility(View.GONE);
                 if (springView != null) {
-                    springView.lh();
+                    springView.callFresh();
                 }
             }
         });
@@ -667,7 +667,7 @@ public class WDFragment extends BaseFragment {
         //刷新控件
         springView.setType(SpringView.Type.FOLLOW);
         springView.setGive(SpringView.Give.TOP);
-        springView.setHeader(new com.liaoinstan.springview.a.d(getContext()));
+        springView.setHeader(new com.liaoinstan.springview.container.DefaultHeader(getContext()));
         springView.setListener(new SpringView.OnFreshListener() {
 
             @Override
@@ -850,7 +850,7 @@ public class WDFragment extends BaseFragment {
                 super.onPageFinished(view, url);
                 LogUtils.d("WDFragment", "加载完成-- " + System.currentTimeMillis());
                 if (springView != null) {
-                    springView.lq();
+                    springView.onFinishFreshAndLoad();
                 }
                 LogUtils.d("WDFragment", "onPageFinished");
             }

@@ -127,8 +127,8 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
 
         springView.setGive(SpringView.Give.BOTH);
         springView.setType(SpringView.Type.FOLLOW);
-        springView.setHeader(new com.liaoinstan.springview.a.d(mContext));
-        springView.setFooter(new com.liaoinstan.springview.a.c(mContext));
+        springView.setHeader(new com.liaoinstan.springview.container.DefaultHeader(mContext));
+        springView.setFooter(new com.liaoinstan.springview.container.DefaultFooter(mContext));
         springView.setListener(new SpringView.OnFreshListener() {
             @Override
             public void onRefresh() {
@@ -149,7 +149,7 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
                     newsListLayout.setVisibility(View.GONE);
                     loadingText.setVisibility(View.GONE);
                     // no request follows, so the refresh or load-more ends here
-                    springView.lq();
+                    springView.onFinishFreshAndLoad();
                 }
             }
 
@@ -179,7 +179,7 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
                     newsListLayout.setVisibility(View.GONE);
                     loadingText.setVisibility(View.GONE);
                     // no request follows, so the refresh or load-more ends here
-                    springView.lq();
+                    springView.onFinishFreshAndLoad();
                 }
             }
         });
@@ -244,7 +244,7 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
      */
     public void scrollListToTop() {
         if (springView != null) {
-            springView.lh();
+            springView.callFresh();
             // Scrolling only happens when the adapter has rows, so position 0 exists.
             if (artListAdapter != null && artListAdapter.getItemCount() > 0) {
                 recyclerView.scrollToPosition(0);
@@ -326,7 +326,7 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
             @Override
             public void onFinished() {
                 isLoading = false;
-                springView.lq();
+                springView.onFinishFreshAndLoad();
                 // The refresh hint shows only for pull-to-refresh. The first load passes
                 // isRefreshTime true and skips it. The hint appears after 500 ms and fades over
                 // 2000 ms.

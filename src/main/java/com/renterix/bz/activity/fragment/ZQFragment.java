@@ -109,7 +109,7 @@ public class ZQFragment extends BaseFragment {
             public void onTabSelected(TabLayout.Tab tab) {
                 selectedIndex = tab.getPosition();
                 LogUtils.d(TAG, "当前选中的位置是:" + tab);
-                tabLayout.cm(tab.getPosition()).setTextSize(AppUtils.sp2px(19.0F));
+                tabLayout.getTabTextView(tab.getPosition()).setTextSize(AppUtils.sp2px(19.0F));
             }
 
             @Override

@@ -450,7 +450,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 if (springView != null) {
-                    springView.lq();
+                    springView.onFinishFreshAndLoad();
                 }
             }
         });
@@ -518,7 +518,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
                 springView.setVisibility(View.VISIBLE);
                 errorLayout.setVisibility(View.GONE);
                 if (springView != null) {
-                    springView.lh();
+                    springView.callFresh();
                 }
             }
         });
@@ -535,7 +535,7 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
         
         springView.setType(SpringView.Type.FOLLOW);
         springView.setGive(SpringView.Give.TOP);
-        springView.setHeader(new com.liaoinstan.springview.a.d(this));
+        springView.setHeader(new com.liaoinstan.springview.container.DefaultHeader(this));
         springView.setListener(new SpringView.OnFreshListener() {
             @Override
             public void onRefresh() {//下拉刷新

@@ -128,7 +128,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
 
         springView.setType(com.liaoinstan.springview.widget.SpringView.Type.FOLLOW);
         springView.setGive(com.liaoinstan.springview.widget.SpringView.Give.TOP);
-        springView.setHeader(new com.liaoinstan.springview.a.d(this));
+        springView.setHeader(new com.liaoinstan.springview.container.DefaultHeader(this));
         springView.setListener(new com.liaoinstan.springview.widget.SpringView.OnFreshListener() {
             @Override
             public void onRefresh() {
@@ -294,7 +294,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
                 LogUtils.d(TAG, "onPageFinished");
                 if (springView != null) {
                     // 完成刷新
-                    springView.lq();
+                    springView.onFinishFreshAndLoad();
                 }
             }
         });

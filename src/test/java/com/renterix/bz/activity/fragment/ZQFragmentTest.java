@@ -175,7 +175,7 @@ public class ZQFragmentTest {
         }
         tabs.getTabAt(2).select();
         assertEquals(2, pager.getCurrentItem());
-        assertTrue(tabs.cm(2).getTextSize() > tabs.cm(1).getTextSize());
+        assertTrue(tabs.getTabTextView(2).getTextSize() > tabs.getTabTextView(1).getTextSize());
     }
 
     @Test

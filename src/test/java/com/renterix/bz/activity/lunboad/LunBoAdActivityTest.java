@@ -65,7 +65,7 @@ public class LunBoAdActivityTest {
         // pull-to-refresh loads the activity page again (pages now finish loading)
         page.performSuccessfulPageLoadClientCallbacks();
         web.loadUrl(IMG);
-        ((SpringView) activity.findViewById(R.id.lunbo_springview)).lh();
+        ((SpringView) activity.findViewById(R.id.lunbo_springview)).callFresh();
         assertEquals(PAGE, page.getLastLoadedUrl());
         // a failing sub-resource leaves the page shown; a load error of the page shows the error layout; tapping it reloads
         View spring = activity.findViewById(R.id.lunbo_springview), error = activity.findViewById(R.id.ll_load_error_layout);

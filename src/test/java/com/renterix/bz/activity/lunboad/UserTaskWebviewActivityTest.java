@@ -59,7 +59,7 @@ public class UserTaskWebviewActivityTest {
         page.getWebChromeClient().onReceivedTitle(web, "活动一");
         assertEquals("活动一", ((TextView) activity.findViewById(R.id.tv_tool_bar_title)).getText().toString());
         web.loadUrl(IMG);
-        ((SpringView) activity.findViewById(R.id.sv_user_task)).lh();
+        ((SpringView) activity.findViewById(R.id.sv_user_task)).callFresh();
         assertEquals(PAGE, page.getLastLoadedUrl());
         // a failing sub-resource leaves the page shown; a load error of the page shows the error layout; tapping it reloads
         View spring = activity.findViewById(R.id.sv_user_task), error = activity.findViewById(R.id.ll_load_error_layout);

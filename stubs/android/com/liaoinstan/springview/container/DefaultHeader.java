@@ -2,7 +2,7 @@
  * Stand-in for the default header of the SpringView pull-to-refresh library (com.liaoinstan.springview), an outside
  * library that no registry serves. Written from what the app's callers use; it is not the original's code.
  */
-package com.liaoinstan.springview.a;
+package com.liaoinstan.springview.container;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -15,16 +15,16 @@ import com.liaoinstan.springview.widget.SpringView;
 /**
  * SpringView 的头部：一行提示文字，下拉时显示“下拉刷新”，拉过阈值显示“释放立即刷新”，刷新中显示“正在刷新…”。
  */
-public class d extends TextView implements SpringView.Indicator {
+public class DefaultHeader extends TextView implements SpringView.Indicator {
 
     /** Texts while pulling, once past the threshold, and while busy. */
     private final String[] texts;
 
-    public d(Context context) {
+    public DefaultHeader(Context context) {
         this(context, "下拉刷新", "释放立即刷新", "正在刷新…");
     }
 
-    protected d(Context context, String... texts) {
+    protected DefaultHeader(Context context, String... texts) {
         super(context);
         this.texts = texts;
         setGravity(Gravity.CENTER);
