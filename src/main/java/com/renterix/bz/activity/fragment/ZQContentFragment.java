@@ -120,7 +120,7 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
         });
 
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
-        recyclerView.addItemDecoration(new DividerItemDecoration(mContext, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL));
         artListAdapter = new ArtListAdapter(mContext, artList);
         artListAdapter.setOnItemClickListener(this);
         recyclerView.setAdapter(artListAdapter);
@@ -291,13 +291,13 @@ public class ZQContentFragment extends BaseFragment implements OnItemClickListen
         x.http().post(downloadRequest, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                handleResponse((String) result);
+                handleResponse(result);
             }
 
             public void handleResponse(String response) {
                 LogUtils.d(TAG, "获取文章列表suc = " + response);
                 com.google.gson.Gson gson = new com.google.gson.Gson();
-                ArtListResponse artListResponse = (ArtListResponse) gson.fromJson(response, new com.google.gson.reflect.TypeToken<ArtListResponse>() {
+                ArtListResponse artListResponse = gson.fromJson(response, new com.google.gson.reflect.TypeToken<ArtListResponse>() {
                 }.getType());
                 // Any ret other than "ok" leaves the list untouched. The loading view is still
                 // closed afterwards by the cancel below.

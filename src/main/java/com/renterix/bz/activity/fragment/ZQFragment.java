@@ -70,8 +70,7 @@ public class ZQFragment extends BaseFragment {
      */
     public void refreshCurrentContent() {
         if (pagerAdapter != null) {
-            ZQContentFragment zQContentFragment = (ZQContentFragment) pagerAdapter.getItem(selectedIndex);
-            zQContentFragment.scrollListToTop();
+            ((ZQContentFragment) pagerAdapter.getItem(selectedIndex)).scrollListToTop();
         }
     }
 
@@ -217,14 +216,14 @@ public class ZQFragment extends BaseFragment {
 
             @Override
             public void onSuccess(String result) {
-                handleResponse((String) result);
+                handleResponse(result);
             }
 
             public void handleResponse(String result) {
                 LogUtils.d(TAG, "result = " + result);
                 // artTypes is replaced on every response, even when ret is not "ok". The tabs are
                 // rebuilt only for "ok".
-                artTypes = (ArtTypeResponse) new com.google.gson.Gson().fromJson(result, new com.google.gson.reflect.TypeToken<ArtTypeResponse>() {
+                artTypes = new com.google.gson.Gson().fromJson(result, new com.google.gson.reflect.TypeToken<ArtTypeResponse>() {
                 }.getType());
                 if (artTypes.getRet().equals("ok")) {
                     setupTabs(artTypes);
