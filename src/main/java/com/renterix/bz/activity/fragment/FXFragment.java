@@ -247,7 +247,7 @@ public class FXFragment extends BaseFragment{
         downloadTask = x.http().get(request, new org.xutils.common.Callback.ProgressCallback<File>() {
             @Override
             public void onSuccess(File o) {
-                onDownloaded((File) o);
+                onDownloaded(o);
             }
 
             @Override
@@ -718,7 +718,7 @@ public class FXFragment extends BaseFragment{
         x.http().get(request, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
             public void onSuccess(File o) {
-                onDownloaded((File) o);
+                onDownloaded(o);
             }
 
             @Override
