@@ -644,7 +644,7 @@ public class FXFragment extends BaseFragment{
             String file_path = file_map.get("filepath").toString();//要分享图片的指定路径
 
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(MyApplication.getAppContext(), "com.renterix.bz.fileprovider", new File(file_path));
             } else {
                 uri = Uri.fromFile(new File(file_path));
@@ -656,7 +656,7 @@ public class FXFragment extends BaseFragment{
                     intent.setComponent(comp);
                     intent.setAction(Intent.ACTION_SEND);
                     intent.setType("image/*");
-                    intent.setFlags(268435457);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra("Kdescription", title + shareUrl);
                     ArrayList<String> path = new ArrayList<String>();
                     path.add(uri.getPath());
@@ -735,7 +735,7 @@ public class FXFragment extends BaseFragment{
             public void onDownloaded(File file) {
                 LogUtils.d(TAG, "下载分享图片成功," + file.getAbsolutePath());
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(MyApplication.getAppContext(), "com.renterix.bz.fileprovider", file);
                 } else {
                     uri = Uri.fromFile(file);
@@ -747,7 +747,7 @@ public class FXFragment extends BaseFragment{
                     intent.setComponent(comp);
                     intent.setAction(Intent.ACTION_SEND);
                     intent.setType("image/*");
-                    intent.setFlags(268435457);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra("Kdescription", title + shareUrl);
                     ArrayList<String> path = new ArrayList<String>();
                     path.add(uri.getPath());
