@@ -458,12 +458,12 @@ public class STFragment extends BaseFragment {
                     if ("3".equals(shareType)) {
 
                         Intent intentShare = new Intent(activity, ShareActivity.class);
-                        intentShare.putExtra("url", (String) map.get("url"));
-                        intentShare.putExtra("image", (String) map.get("image"));
-                        intentShare.putExtra("text", (String) map.get("text"));
-                        intentShare.putExtra("title", (String) map.get("title"));
-                        intentShare.putExtra("wxurl", (String) map.get("wxurl"));
-                        intentShare.putExtra("sharewechat", (String) map.get("sharewechat"));
+                        intentShare.putExtra("url", map.get("url"));
+                        intentShare.putExtra("image", map.get("image"));
+                        intentShare.putExtra("text", map.get("text"));
+                        intentShare.putExtra("title", map.get("title"));
+                        intentShare.putExtra("wxurl", map.get("wxurl"));
+                        intentShare.putExtra("sharewechat", map.get("sharewechat"));
                         try {
                             activity.startActivity(intentShare);
                         } catch (Exception e) {
@@ -538,7 +538,7 @@ public class STFragment extends BaseFragment {
                 case 101:
                     Map<String, String> map2 = (Map<String, String>) msg.obj;
                     Intent intentToOpenUrl = new Intent(activity, OpenWebActivity.class);
-                    intentToOpenUrl.putExtra("url", (String) map2.get("url"));
+                    intentToOpenUrl.putExtra("url", map2.get("url"));
                     activity.startActivity(intentToOpenUrl);
                     break;
             }
