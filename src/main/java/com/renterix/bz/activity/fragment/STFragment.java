@@ -219,8 +219,8 @@ public class STFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(File arg0) {
-                onFileReady((File)arg0);
+            public void onSuccess(File file) {
+                onFileReady(file);
             }
 
             @Override
@@ -673,8 +673,8 @@ public class STFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(File arg0) {
-                onFileReady((File)arg0 );
+            public void onSuccess(File file) {
+                onFileReady(file);
             }
 
             @Override
@@ -850,8 +850,8 @@ public class STFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(File arg0) {
-                onFileReady((File) arg0);
+            public void onSuccess(File file) {
+                onFileReady(file);
             }
 
             @Override
