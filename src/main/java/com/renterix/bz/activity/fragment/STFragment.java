@@ -745,9 +745,9 @@ public class STFragment extends BaseFragment {
             // 此处可以更新UI
             switch (msg.what) {
                 case 102:
-                    Map<String, String> map3 = (Map<String, String>) msg.obj;
-                    String url1 = map3.get("url");
-                    downloadApk(url1);
+                    Map<String, String> map = (Map<String, String>) msg.obj;
+                    String url = map.get("url");
+                    downloadApk(url);
                     break;
             }
         }
