@@ -890,14 +890,14 @@ public class STFragment extends BaseFragment {
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                     startActivityForResult(intent, 1000);
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setType("image/*");
-                    ComponentName componentName2 = new ComponentName("com.tencent.mm",
+                    Intent intent = new Intent();
+                    intent.setType("image/*");
+                    ComponentName componentName = new ComponentName("com.tencent.mm",
                             "com.tencent.mm.ui.tools.ShareImgUI");
-                    intent2.setComponent(componentName2);
-                    intent2.setAction(Intent.ACTION_SEND);
-                    intent2.putExtra(Intent.EXTRA_STREAM, uri);
-                    startActivity(intent2);
+                    intent.setComponent(componentName);
+                    intent.setAction(Intent.ACTION_SEND);
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
+                    startActivity(intent);
                 }
             }
         });
