@@ -472,8 +472,7 @@ public class STFragment extends BaseFragment {
                                 String[] packages = allPackage.split(";");
                                 for (String mPackage : packages) {
                                     try {
-                                        boolean isOut = PackageChecker.isInstalled(app.getApplicationContext(), mPackage);
-                                        if (isOut) {
+                                        if (PackageChecker.isInstalled(app.getApplicationContext(), mPackage)) {
                                             Intent intent = new Intent();
                                             Uri packageURI = Uri.parse("package:" + mPackage);
                                             intent.setAction(Intent.ACTION_DELETE);
@@ -497,8 +496,7 @@ public class STFragment extends BaseFragment {
 
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.VIEW");
-                        Uri content_url = Uri.parse(url);
-                        intent.setData(content_url);
+                        intent.setData(Uri.parse(url));
                         activity.startActivity(intent);
 
                     } else {
