@@ -252,7 +252,7 @@ public class WDFragment extends BaseFragment {
             Map<String, Object> map = (Map<String, Object>) msg.obj;
             String filePath = map.get("filepath").toString();
             Uri uri = null;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(MyApplication.getAppContext(), "com.renterix.bz.fileprovider", new File(filePath));
 
             } else {
@@ -1002,7 +1002,7 @@ public class WDFragment extends BaseFragment {
             public void handleFile(File file) {
                 LogUtils.d(TAG, "下载分享图片成功," + file.getAbsolutePath());
                 Uri uri = null;
-                if (Build.VERSION.SDK_INT >= 24) {//7.0写法
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//7.0写法
                     uri = FileProvider.getUriForFile(MyApplication.getAppContext(), "com.renterix.bz.fileprovider", file);
                 } else {
                     uri = Uri.fromFile(file);
