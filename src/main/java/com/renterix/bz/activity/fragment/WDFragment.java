@@ -767,8 +767,8 @@ public class WDFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(File obj) {
-                handleFile((File) obj);
+            public void onSuccess(File file) {
+                handleFile(file);
             }
 
             public void handleFile(File file) {
@@ -923,8 +923,8 @@ public class WDFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(File obj) {
-                handleFile((File) obj);
+            public void onSuccess(File file) {
+                handleFile(file);
             }
 
             public void handleFile(File file) {
@@ -995,8 +995,8 @@ public class WDFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(File obj) {
-                handleFile((File) obj);
+            public void onSuccess(File file) {
+                handleFile(file);
             }
 
             public void handleFile(File file) {
