@@ -760,8 +760,7 @@ public class WDFragment extends BaseFragment {
     private void saveImage(String extra) {
         RequestParams downloadRequest = new RequestParams(extra);
         downloadRequest.setSaveFilePath(PathConfig.BASE_PATH + "ShareImage/task/" + System.currentTimeMillis() + ".jpg");
-        org.xutils.HttpManager downloadDispatcher = x.http();
-        downloadDispatcher.get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
+        x.http().get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
             public void onFinished() {
             }
@@ -912,8 +911,7 @@ public class WDFragment extends BaseFragment {
         String fName = PathConfig.BASE_PATH + "TGApk/tuigung" + formater.format(new Date()) + ".apk";
 
         downloadRequest.setSaveFilePath(fName);
-        org.xutils.HttpManager downloadDispatcher = x.http();
-        downloadTask = downloadDispatcher.get(downloadRequest, new org.xutils.common.Callback.ProgressCallback<File>() {
+        downloadTask = x.http().get(downloadRequest, new org.xutils.common.Callback.ProgressCallback<File>() {
             @Override
             public void onFinished() {
             }
@@ -988,8 +986,7 @@ public class WDFragment extends BaseFragment {
         RequestParams downloadRequest = new RequestParams(url);
         downloadRequest.setConnectTimeout(10000);
         downloadRequest.setSaveFilePath(PathConfig.BASE_PATH + "ShareImage/abcd.jpg");
-        org.xutils.HttpManager downloadDispatcher = x.http();
-        downloadDispatcher.get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
+        x.http().get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
             public void onFinished() {
             }
