@@ -1021,12 +1021,12 @@ public class WDFragment extends BaseFragment {
 
                     startActivityForResult(intent, 1000);
                 } else {//2,微信好友
-                    Intent intent3 = new Intent();
-                    intent3.setType("image/*");
-                    intent3.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"));
-                    intent3.setAction(Intent.ACTION_SEND);
-                    intent3.putExtra(Intent.EXTRA_STREAM, uri);
-                    startActivity(intent3);
+                    Intent intent = new Intent();
+                    intent.setType("image/*");
+                    intent.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"));
+                    intent.setAction(Intent.ACTION_SEND);
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
+                    startActivity(intent);
                 }
             }
 
