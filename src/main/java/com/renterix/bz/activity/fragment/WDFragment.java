@@ -544,8 +544,7 @@ public class WDFragment extends BaseFragment {
                                 int i = 0;
                                 for (String pkgName : split) {
                                     try {
-                                        boolean c = PackageChecker.isInstalled(application.getApplicationContext(), pkgName);
-                                        if (c) {
+                                        if (PackageChecker.isInstalled(application.getApplicationContext(), pkgName)) {
                                             Intent mIntent = new Intent();
                                             Uri packageURI = Uri.parse("package:" + pkgName);
                                             mIntent.setAction(Intent.ACTION_DELETE);
@@ -571,8 +570,7 @@ public class WDFragment extends BaseFragment {
 
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.VIEW");
-                        Uri content_url = Uri.parse(url);
-                        intent.setData(content_url);
+                        intent.setData(Uri.parse(url));
                         activity.startActivity(intent);
                     } else {
                         UMImage image = new UMImage(activity, map.get("image").toString());
