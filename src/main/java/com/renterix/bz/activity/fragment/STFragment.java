@@ -219,8 +219,8 @@ public class STFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(File arg0) {
-                onFileReady((File)arg0);
+            public void onSuccess(File file) {
+                onFileReady(file);
             }
 
             @Override
@@ -458,12 +458,12 @@ public class STFragment extends BaseFragment {
                     if ("3".equals(shareType)) {
 
                         Intent intentShare = new Intent(activity, ShareActivity.class);
-                        intentShare.putExtra("url", (String) map.get("url"));
-                        intentShare.putExtra("image", (String) map.get("image"));
-                        intentShare.putExtra("text", (String) map.get("text"));
-                        intentShare.putExtra("title", (String) map.get("title"));
-                        intentShare.putExtra("wxurl", (String) map.get("wxurl"));
-                        intentShare.putExtra("sharewechat", (String) map.get("sharewechat"));
+                        intentShare.putExtra("url", map.get("url"));
+                        intentShare.putExtra("image", map.get("image"));
+                        intentShare.putExtra("text", map.get("text"));
+                        intentShare.putExtra("title", map.get("title"));
+                        intentShare.putExtra("wxurl", map.get("wxurl"));
+                        intentShare.putExtra("sharewechat", map.get("sharewechat"));
                         try {
                             activity.startActivity(intentShare);
                         } catch (Exception e) {
@@ -472,8 +472,7 @@ public class STFragment extends BaseFragment {
                                 String[] packages = allPackage.split(";");
                                 for (String mPackage : packages) {
                                     try {
-                                        boolean isOut = PackageChecker.isInstalled(app.getApplicationContext(), mPackage);
-                                        if (isOut) {
+                                        if (PackageChecker.isInstalled(app.getApplicationContext(), mPackage)) {
                                             Intent intent = new Intent();
                                             Uri packageURI = Uri.parse("package:" + mPackage);
                                             intent.setAction(Intent.ACTION_DELETE);
@@ -497,8 +496,7 @@ public class STFragment extends BaseFragment {
 
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.VIEW");
-                        Uri content_url = Uri.parse(url);
-                        intent.setData(content_url);
+                        intent.setData(Uri.parse(url));
                         activity.startActivity(intent);
 
                     } else {
@@ -538,7 +536,7 @@ public class STFragment extends BaseFragment {
                 case 101:
                     Map<String, String> map2 = (Map<String, String>) msg.obj;
                     Intent intentToOpenUrl = new Intent(activity, OpenWebActivity.class);
-                    intentToOpenUrl.putExtra("url", (String) map2.get("url"));
+                    intentToOpenUrl.putExtra("url", map2.get("url"));
                     activity.startActivity(intentToOpenUrl);
                     break;
             }
@@ -673,8 +671,8 @@ public class STFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(File arg0) {
-                onFileReady((File)arg0 );
+            public void onSuccess(File file) {
+                onFileReady(file);
             }
 
             @Override
@@ -745,9 +743,9 @@ public class STFragment extends BaseFragment {
             // 此处可以更新UI
             switch (msg.what) {
                 case 102:
-                    Map<String, String> map3 = (Map<String, String>) msg.obj;
-                    String url1 = map3.get("url");
-                    downloadApk(url1);
+                    Map<String, String> map = (Map<String, String>) msg.obj;
+                    String url = map.get("url");
+                    downloadApk(url);
                     break;
             }
         }
@@ -850,8 +848,8 @@ public class STFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(File arg0) {
-                onFileReady((File) arg0);
+            public void onSuccess(File file) {
+                onFileReady(file);
             }
 
             @Override
@@ -890,14 +888,14 @@ public class STFragment extends BaseFragment {
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                     startActivityForResult(intent, 1000);
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setType("image/*");
-                    ComponentName componentName2 = new ComponentName("com.tencent.mm",
+                    Intent intent = new Intent();
+                    intent.setType("image/*");
+                    ComponentName componentName = new ComponentName("com.tencent.mm",
                             "com.tencent.mm.ui.tools.ShareImgUI");
-                    intent2.setComponent(componentName2);
-                    intent2.setAction(Intent.ACTION_SEND);
-                    intent2.putExtra(Intent.EXTRA_STREAM, uri);
-                    startActivity(intent2);
+                    intent.setComponent(componentName);
+                    intent.setAction(Intent.ACTION_SEND);
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
+                    startActivity(intent);
                 }
             }
         });

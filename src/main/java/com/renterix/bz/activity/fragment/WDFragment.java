@@ -252,7 +252,7 @@ public class WDFragment extends BaseFragment {
             Map<String, Object> map = (Map<String, Object>) msg.obj;
             String filePath = map.get("filepath").toString();
             Uri uri = null;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(MyApplication.getAppContext(), "com.renterix.bz.fileprovider", new File(filePath));
 
             } else {
@@ -544,8 +544,7 @@ public class WDFragment extends BaseFragment {
                                 int i = 0;
                                 for (String pkgName : split) {
                                     try {
-                                        boolean c = PackageChecker.isInstalled(application.getApplicationContext(), pkgName);
-                                        if (c) {
+                                        if (PackageChecker.isInstalled(application.getApplicationContext(), pkgName)) {
                                             Intent mIntent = new Intent();
                                             Uri packageURI = Uri.parse("package:" + pkgName);
                                             mIntent.setAction(Intent.ACTION_DELETE);
@@ -571,8 +570,7 @@ public class WDFragment extends BaseFragment {
 
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.VIEW");
-                        Uri content_url = Uri.parse(url);
-                        intent.setData(content_url);
+                        intent.setData(Uri.parse(url));
                         activity.startActivity(intent);
                     } else {
                         UMImage image = new UMImage(activity, map.get("image").toString());
@@ -760,15 +758,14 @@ public class WDFragment extends BaseFragment {
     private void saveImage(String extra) {
         RequestParams downloadRequest = new RequestParams(extra);
         downloadRequest.setSaveFilePath(PathConfig.BASE_PATH + "ShareImage/task/" + System.currentTimeMillis() + ".jpg");
-        org.xutils.HttpManager downloadDispatcher = x.http();
-        downloadDispatcher.get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
+        x.http().get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
             public void onFinished() {
             }
 
             @Override
-            public void onSuccess(File obj) {
-                handleFile((File) obj);
+            public void onSuccess(File file) {
+                handleFile(file);
             }
 
             public void handleFile(File file) {
@@ -912,8 +909,7 @@ public class WDFragment extends BaseFragment {
         String fName = PathConfig.BASE_PATH + "TGApk/tuigung" + formater.format(new Date()) + ".apk";
 
         downloadRequest.setSaveFilePath(fName);
-        org.xutils.HttpManager downloadDispatcher = x.http();
-        downloadTask = downloadDispatcher.get(downloadRequest, new org.xutils.common.Callback.ProgressCallback<File>() {
+        downloadTask = x.http().get(downloadRequest, new org.xutils.common.Callback.ProgressCallback<File>() {
             @Override
             public void onFinished() {
             }
@@ -923,8 +919,8 @@ public class WDFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(File obj) {
-                handleFile((File) obj);
+            public void onSuccess(File file) {
+                handleFile(file);
             }
 
             public void handleFile(File file) {
@@ -988,21 +984,20 @@ public class WDFragment extends BaseFragment {
         RequestParams downloadRequest = new RequestParams(url);
         downloadRequest.setConnectTimeout(10000);
         downloadRequest.setSaveFilePath(PathConfig.BASE_PATH + "ShareImage/abcd.jpg");
-        org.xutils.HttpManager downloadDispatcher = x.http();
-        downloadDispatcher.get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
+        x.http().get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
             public void onFinished() {
             }
 
             @Override
-            public void onSuccess(File obj) {
-                handleFile((File) obj);
+            public void onSuccess(File file) {
+                handleFile(file);
             }
 
             public void handleFile(File file) {
                 LogUtils.d(TAG, "下载分享图片成功," + file.getAbsolutePath());
                 Uri uri = null;
-                if (Build.VERSION.SDK_INT >= 24) {//7.0写法
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//7.0写法
                     uri = FileProvider.getUriForFile(MyApplication.getAppContext(), "com.renterix.bz.fileprovider", file);
                 } else {
                     uri = Uri.fromFile(file);
@@ -1024,12 +1019,12 @@ public class WDFragment extends BaseFragment {
 
                     startActivityForResult(intent, 1000);
                 } else {//2,微信好友
-                    Intent intent3 = new Intent();
-                    intent3.setType("image/*");
-                    intent3.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"));
-                    intent3.setAction(Intent.ACTION_SEND);
-                    intent3.putExtra(Intent.EXTRA_STREAM, uri);
-                    startActivity(intent3);
+                    Intent intent = new Intent();
+                    intent.setType("image/*");
+                    intent.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"));
+                    intent.setAction(Intent.ACTION_SEND);
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
+                    startActivity(intent);
                 }
             }
 
