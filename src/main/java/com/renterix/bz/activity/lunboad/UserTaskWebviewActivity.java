@@ -212,8 +212,8 @@ public class UserTaskWebviewActivity extends BaseActivity {
         downloadRequest.setSaveFilePath(imgePath);
         org.xutils.x.http().get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
-            public void onSuccess(File what) {
-                onDownloaded((File) what);
+            public void onSuccess(File file) {
+                onDownloaded(file);
             }
 
             public void onDownloaded(File file) {
@@ -350,8 +350,8 @@ public class UserTaskWebviewActivity extends BaseActivity {
         downloadRequest.setSaveFilePath(fileSavePath);
         downloadTask = org.xutils.x.http().get(downloadRequest, new org.xutils.common.Callback.ProgressCallback<File>() {
             @Override
-            public void onSuccess(File what) {
-                onDownloaded((File) what);
+            public void onSuccess(File file) {
+                onDownloaded(file);
             }
 
             public void onDownloaded(File file) {
@@ -426,8 +426,8 @@ public class UserTaskWebviewActivity extends BaseActivity {
         downloadRequest.setSaveFilePath(fileSavePath);
         org.xutils.x.http().get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
-            public void onSuccess(File what) {
-                onDownloaded((File) what);
+            public void onSuccess(File file) {
+                onDownloaded(file);
             }
 
             public void onDownloaded(File file) {
