@@ -433,7 +433,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
             public void onDownloaded(File file) {
                 LogUtils.d(TAG, "下载分享图片成功," + file.getAbsolutePath());
                 Uri shareUrl;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     shareUrl = FileProvider.getUriForFile(com.renterix.bz.base.MyApplication.getAppContext(), "com.renterix.bz.fileprovider", file);
                 } else {
                     shareUrl = Uri.fromFile(file);
@@ -849,7 +849,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
             Map<String, String> map = (Map<String, String>) msg.obj;
             String path = map.get("filepath").toString();
             Uri shareUrl;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 shareUrl = FileProvider.getUriForFile(com.renterix.bz.base.MyApplication.getAppContext(), "com.renterix.bz.fileprovider", new File(path));
             } else {
                 shareUrl = Uri.fromFile(new File(path));
