@@ -648,8 +648,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
                 ClipData clipData = ClipData.newPlainText("text", taokouling);
                 cmb.setPrimaryClip(clipData);
                 // 判断安装
-                boolean left = AppUtils.isAppInstalled("com.taobao.taobao");
-                if (left) {
+                if (AppUtils.isAppInstalled("com.taobao.taobao")) {
                     AppUtils.showToast(MyApplication.getAppContext(), "淘口令 已复制到剪切板 ->自动打开 淘宝app");
                     try {
                         Intent intent = UserTaskWebviewActivity.this.getPackageManager().getLaunchIntentForPackage("com.taobao.taobao");
@@ -662,8 +661,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
                     AppUtils.showToast(MyApplication.getAppContext(), "没有安装淘宝app...");
                 }
             } else if (taokouling != null && !"".equals(taokouling) && taokouling.startsWith("http")) {
-                boolean left = AppUtils.isAppInstalled("com.taobao.taobao");
-                if (left) {
+                if (AppUtils.isAppInstalled("com.taobao.taobao")) {
                     try {
                         AppUtils.showToast(MyApplication.getAppContext(), "正在打开淘宝...请稍等");
                         Intent taobaoIntent = new Intent();
