@@ -601,11 +601,11 @@ public class UserTaskWebviewActivity extends BaseActivity {
                                 Toast.makeText(activity, "分享失败，请安装分享助手", Toast.LENGTH_SHORT).show();
                         }
                     } else if ("1".equals(mode)) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("android.intent.action.VIEW");
+                        Intent viewIntent = new Intent();
+                        viewIntent.setAction("android.intent.action.VIEW");
                         Uri content_url = Uri.parse(url);
-                        intent1.setData(content_url);
-                        activity.startActivity(intent1);
+                        viewIntent.setData(content_url);
+                        activity.startActivity(viewIntent);
                     } else {
                         UMImage image = new UMImage(activity, params.get("image").toString());
                         if ("2".equals(mode)) {
