@@ -418,7 +418,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
     static String shareUrl, shareWxUrl, imageUrl, text, title;
 
     //分享图片时下载images
-    private void shareImage5(String imgPath, final int flg) {
+    private void shareImageToWeChat(String imgPath, final int flg) {
         LogUtils.d(TAG, "imageUrl = " + imgPath);
         org.xutils.http.RequestParams downloadRequest = new org.xutils.http.RequestParams(imgPath);
         downloadRequest.setConnectTimeout(10000);
@@ -831,9 +831,9 @@ public class UserTaskWebviewActivity extends BaseActivity {
                     shareWxUrl = params.get("wxurl");
                     String target = params.get("shareTarget");
                     if (target.equals("WX")) {
-                        shareImage5(imageUrl, 2);//微信
+                        shareImageToWeChat(imageUrl, 2);//微信
                     } else if (target.equals("CIRCLE")) {
-                        shareImage5(imageUrl, 1);//朋友圈
+                        shareImageToWeChat(imageUrl, 1);//朋友圈
                     }
                     break;
             }
@@ -937,7 +937,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
 
             } else if (share_media == com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN_CIRCLE) {
                 //下载图片后分享到微信朋友圈
-                shareImage5(imageUrl, 1);
+                shareImageToWeChat(imageUrl, 1);
             } else {
                 UMImage image = new UMImage(UserTaskWebviewActivity.this, imageUrl);
                 shareAction = new ShareAction(UserTaskWebviewActivity.this);
@@ -957,9 +957,9 @@ public class UserTaskWebviewActivity extends BaseActivity {
         @Override
         public void onclick(SnsPlatform snsPlatform, SHARE_MEDIA share_media) {
             if (share_media == com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN) {//分享到微信好友
-                shareImage5(imageUrl, 2);
+                shareImageToWeChat(imageUrl, 2);
             } else if (share_media == com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN_CIRCLE) { //分享到微信朋友圈
-                shareImage5(imageUrl, 1);
+                shareImageToWeChat(imageUrl, 1);
             }
         }
     };
@@ -970,9 +970,9 @@ public class UserTaskWebviewActivity extends BaseActivity {
         public void onclick(SnsPlatform snsPlatform, SHARE_MEDIA share_media) {
 
             if (share_media == com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN) {//分享到微信好友
-                shareImage5(imageUrl, 2);
+                shareImageToWeChat(imageUrl, 2);
             } else if (share_media == com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN_CIRCLE) { //分享到微信朋友圈
-                shareImage5(imageUrl, 1);
+                shareImageToWeChat(imageUrl, 1);
             } else {
                 UMImage image = new UMImage(UserTaskWebviewActivity.this, imageUrl);
                 new ShareAction(UserTaskWebviewActivity.this).setPlatform(share_media)
