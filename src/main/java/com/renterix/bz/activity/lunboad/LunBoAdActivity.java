@@ -95,13 +95,13 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    Map<String, String> map_1 = (Map<String, String>) msg.obj;
-                    shareUrl = map_1.get("url");
-                    title = map_1.get("title");
-                    text = map_1.get("text");
-                    imageUrl = map_1.get("image");
-                    shareWxUrl = map_1.get("wxurl");
-                    String shareTarget = map_1.get("shareTarget");
+                    Map<String, String> shareModel = (Map<String, String>) msg.obj;
+                    shareUrl = shareModel.get("url");
+                    title = shareModel.get("title");
+                    text = shareModel.get("text");
+                    imageUrl = shareModel.get("image");
+                    shareWxUrl = shareModel.get("wxurl");
+                    String shareTarget = shareModel.get("shareTarget");
                     if (shareTarget.equals("WX")) {
                         shareImageToWeChat(imageUrl, 2);
                     } else if (shareTarget.equals("CIRCLE")) {
