@@ -909,9 +909,9 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
                         } else {
                             Intent intent = new Intent();
                             intent.setType("image/*");
-                            ComponentName comp1 = new ComponentName("com.tencent.mm", "com.tencent.mm.ui" +
+                            ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui" +
                                     ".tools.ShareImgUI");
-                            intent.setComponent(comp1);
+                            intent.setComponent(comp);
                             intent.setAction(Intent.ACTION_SEND);
                             intent.putExtra(Intent.EXTRA_STREAM, (uri));
                             startActivity(intent);
