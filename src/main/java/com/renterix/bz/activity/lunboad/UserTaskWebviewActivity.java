@@ -316,14 +316,14 @@ public class UserTaskWebviewActivity extends BaseActivity {
         //绑定js
         webView.addJavascriptInterface(new JsShareInterface(), "mobile");
         String[] openId = CommonUtils.getOpenIds(com.renterix.bz.base.MyApplication.getAppContext());
-        String openId1 = "";
+        String firstOpenId = "";
         if (openId != null && openId.length > 0) {
             LogUtils.d(TAG, "获取openid = " + openId[0]);
-            openId1 = openId[0];
+            firstOpenId = openId[0];
         }
         CookieSyncManager.createInstance(com.renterix.bz.base.MyApplication.getAppContext());
         CookieManager cookieManager = CookieManager.getInstance();
-        String cookie = "xz_bz_appkey=" + openId1 + "!android!" + AppUtils.getVersionName() + "; domain=" + AppUrl.DOMAN;
+        String cookie = "xz_bz_appkey=" + firstOpenId + "!android!" + AppUtils.getVersionName() + "; domain=" + AppUrl.DOMAN;
         cookieManager.setCookie(AppUrl.DOMAN, cookie);
         CookieSyncManager.getInstance().sync();
         if (adUrl != null) {
