@@ -95,13 +95,13 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    Map<String, String> map_1 = (Map<String, String>) msg.obj;
-                    shareUrl = map_1.get("url");
-                    title = map_1.get("title");
-                    text = map_1.get("text");
-                    imageUrl = map_1.get("image");
-                    shareWxUrl = map_1.get("wxurl");
-                    String shareTarget = map_1.get("shareTarget");
+                    Map<String, String> shareModel = (Map<String, String>) msg.obj;
+                    shareUrl = shareModel.get("url");
+                    title = shareModel.get("title");
+                    text = shareModel.get("text");
+                    imageUrl = shareModel.get("image");
+                    shareWxUrl = shareModel.get("wxurl");
+                    String shareTarget = shareModel.get("shareTarget");
                     if (shareTarget.equals("WX")) {
                         shareImageToWeChat(imageUrl, 2);
                     } else if (shareTarget.equals("CIRCLE")) {
@@ -909,9 +909,9 @@ public class LunBoAdActivity extends BaseActivity implements OnClickListener {
                         } else {
                             Intent intent = new Intent();
                             intent.setType("image/*");
-                            ComponentName comp1 = new ComponentName("com.tencent.mm", "com.tencent.mm.ui" +
+                            ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui" +
                                     ".tools.ShareImgUI");
-                            intent.setComponent(comp1);
+                            intent.setComponent(comp);
                             intent.setAction(Intent.ACTION_SEND);
                             intent.putExtra(Intent.EXTRA_STREAM, (uri));
                             startActivity(intent);

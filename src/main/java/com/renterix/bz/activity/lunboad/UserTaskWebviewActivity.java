@@ -212,8 +212,8 @@ public class UserTaskWebviewActivity extends BaseActivity {
         downloadRequest.setSaveFilePath(imgePath);
         org.xutils.x.http().get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
-            public void onSuccess(File what) {
-                onDownloaded((File) what);
+            public void onSuccess(File file) {
+                onDownloaded(file);
             }
 
             public void onDownloaded(File file) {
@@ -316,14 +316,14 @@ public class UserTaskWebviewActivity extends BaseActivity {
         //绑定js
         webView.addJavascriptInterface(new JsShareInterface(), "mobile");
         String[] openId = CommonUtils.getOpenIds(com.renterix.bz.base.MyApplication.getAppContext());
-        String openId1 = "";
+        String firstOpenId = "";
         if (openId != null && openId.length > 0) {
             LogUtils.d(TAG, "获取openid = " + openId[0]);
-            openId1 = openId[0];
+            firstOpenId = openId[0];
         }
         CookieSyncManager.createInstance(com.renterix.bz.base.MyApplication.getAppContext());
         CookieManager cookieManager = CookieManager.getInstance();
-        String cookie = "xz_bz_appkey=" + openId1 + "!android!" + AppUtils.getVersionName() + "; domain=" + AppUrl.DOMAN;
+        String cookie = "xz_bz_appkey=" + firstOpenId + "!android!" + AppUtils.getVersionName() + "; domain=" + AppUrl.DOMAN;
         cookieManager.setCookie(AppUrl.DOMAN, cookie);
         CookieSyncManager.getInstance().sync();
         if (adUrl != null) {
@@ -350,8 +350,8 @@ public class UserTaskWebviewActivity extends BaseActivity {
         downloadRequest.setSaveFilePath(fileSavePath);
         downloadTask = org.xutils.x.http().get(downloadRequest, new org.xutils.common.Callback.ProgressCallback<File>() {
             @Override
-            public void onSuccess(File what) {
-                onDownloaded((File) what);
+            public void onSuccess(File file) {
+                onDownloaded(file);
             }
 
             public void onDownloaded(File file) {
@@ -418,7 +418,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
     static String shareUrl, shareWxUrl, imageUrl, text, title;
 
     //分享图片时下载images
-    private void shareImage5(String imgPath, final int flg) {
+    private void shareImageToWeChat(String imgPath, final int flg) {
         LogUtils.d(TAG, "imageUrl = " + imgPath);
         org.xutils.http.RequestParams downloadRequest = new org.xutils.http.RequestParams(imgPath);
         downloadRequest.setConnectTimeout(10000);
@@ -426,14 +426,14 @@ public class UserTaskWebviewActivity extends BaseActivity {
         downloadRequest.setSaveFilePath(fileSavePath);
         org.xutils.x.http().get(downloadRequest, new org.xutils.common.Callback.CommonCallback<File>() {
             @Override
-            public void onSuccess(File what) {
-                onDownloaded((File) what);
+            public void onSuccess(File file) {
+                onDownloaded(file);
             }
 
             public void onDownloaded(File file) {
                 LogUtils.d(TAG, "下载分享图片成功," + file.getAbsolutePath());
                 Uri shareUrl;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     shareUrl = FileProvider.getUriForFile(com.renterix.bz.base.MyApplication.getAppContext(), "com.renterix.bz.fileprovider", file);
                 } else {
                     shareUrl = Uri.fromFile(file);
@@ -601,11 +601,11 @@ public class UserTaskWebviewActivity extends BaseActivity {
                                 Toast.makeText(activity, "分享失败，请安装分享助手", Toast.LENGTH_SHORT).show();
                         }
                     } else if ("1".equals(mode)) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("android.intent.action.VIEW");
+                        Intent viewIntent = new Intent();
+                        viewIntent.setAction("android.intent.action.VIEW");
                         Uri content_url = Uri.parse(url);
-                        intent1.setData(content_url);
-                        activity.startActivity(intent1);
+                        viewIntent.setData(content_url);
+                        activity.startActivity(viewIntent);
                     } else {
                         UMImage image = new UMImage(activity, params.get("image").toString());
                         if ("2".equals(mode)) {
@@ -648,8 +648,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
                 ClipData clipData = ClipData.newPlainText("text", taokouling);
                 cmb.setPrimaryClip(clipData);
                 // 判断安装
-                boolean left = AppUtils.isAppInstalled("com.taobao.taobao");
-                if (left) {
+                if (AppUtils.isAppInstalled("com.taobao.taobao")) {
                     AppUtils.showToast(MyApplication.getAppContext(), "淘口令 已复制到剪切板 ->自动打开 淘宝app");
                     try {
                         Intent intent = UserTaskWebviewActivity.this.getPackageManager().getLaunchIntentForPackage("com.taobao.taobao");
@@ -662,8 +661,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
                     AppUtils.showToast(MyApplication.getAppContext(), "没有安装淘宝app...");
                 }
             } else if (taokouling != null && !"".equals(taokouling) && taokouling.startsWith("http")) {
-                boolean left = AppUtils.isAppInstalled("com.taobao.taobao");
-                if (left) {
+                if (AppUtils.isAppInstalled("com.taobao.taobao")) {
                     try {
                         AppUtils.showToast(MyApplication.getAppContext(), "正在打开淘宝...请稍等");
                         Intent taobaoIntent = new Intent();
@@ -833,9 +831,9 @@ public class UserTaskWebviewActivity extends BaseActivity {
                     shareWxUrl = params.get("wxurl");
                     String target = params.get("shareTarget");
                     if (target.equals("WX")) {
-                        shareImage5(imageUrl, 2);//微信
+                        shareImageToWeChat(imageUrl, 2);//微信
                     } else if (target.equals("CIRCLE")) {
-                        shareImage5(imageUrl, 1);//朋友圈
+                        shareImageToWeChat(imageUrl, 1);//朋友圈
                     }
                     break;
             }
@@ -849,7 +847,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
             Map<String, String> map = (Map<String, String>) msg.obj;
             String path = map.get("filepath").toString();
             Uri shareUrl;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 shareUrl = FileProvider.getUriForFile(com.renterix.bz.base.MyApplication.getAppContext(), "com.renterix.bz.fileprovider", new File(path));
             } else {
                 shareUrl = Uri.fromFile(new File(path));
@@ -939,7 +937,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
 
             } else if (share_media == com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN_CIRCLE) {
                 //下载图片后分享到微信朋友圈
-                shareImage5(imageUrl, 1);
+                shareImageToWeChat(imageUrl, 1);
             } else {
                 UMImage image = new UMImage(UserTaskWebviewActivity.this, imageUrl);
                 shareAction = new ShareAction(UserTaskWebviewActivity.this);
@@ -959,9 +957,9 @@ public class UserTaskWebviewActivity extends BaseActivity {
         @Override
         public void onclick(SnsPlatform snsPlatform, SHARE_MEDIA share_media) {
             if (share_media == com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN) {//分享到微信好友
-                shareImage5(imageUrl, 2);
+                shareImageToWeChat(imageUrl, 2);
             } else if (share_media == com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN_CIRCLE) { //分享到微信朋友圈
-                shareImage5(imageUrl, 1);
+                shareImageToWeChat(imageUrl, 1);
             }
         }
     };
@@ -972,9 +970,9 @@ public class UserTaskWebviewActivity extends BaseActivity {
         public void onclick(SnsPlatform snsPlatform, SHARE_MEDIA share_media) {
 
             if (share_media == com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN) {//分享到微信好友
-                shareImage5(imageUrl, 2);
+                shareImageToWeChat(imageUrl, 2);
             } else if (share_media == com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN_CIRCLE) { //分享到微信朋友圈
-                shareImage5(imageUrl, 1);
+                shareImageToWeChat(imageUrl, 1);
             } else {
                 UMImage image = new UMImage(UserTaskWebviewActivity.this, imageUrl);
                 new ShareAction(UserTaskWebviewActivity.this).setPlatform(share_media)
