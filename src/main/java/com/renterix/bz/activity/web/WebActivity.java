@@ -238,7 +238,7 @@ public class WebActivity extends BaseActivity{
 
             @Override
             public void onSuccess(File target) {
-                onFileReady((File)target);
+                onFileReady(target);
             }
 
             public void onFileReady(File file){
@@ -308,7 +308,7 @@ public class WebActivity extends BaseActivity{
 
             @Override
             public void onSuccess(File target) {
-                onFileReady((File)target);
+                onFileReady(target);
             }
 
             @Override
@@ -573,7 +573,7 @@ public class WebActivity extends BaseActivity{
                     Map<String, String> map  = (Map<String, String>)msg.obj;
                     String linkurl = map.get("url").toString();
                     String sharemodel = application.getConfig().getShareType(); // 分享方式: 1直接打开链接, 2 QQ分享, 3 分享页面
-                    String articleModel  = (String)map.get("articlemodel");
+                    String articleModel  = map.get("articlemodel");
                     if ("2".equals(application.getConfig().getArticleShareMode()) && "2".equals(articleModel) ){
                         sharemodel = "3";
                     }
@@ -584,12 +584,12 @@ public class WebActivity extends BaseActivity{
                     }
                     if("3".equals(sharemodel)){ //分享页面
                         Intent intent = new Intent(activity, ShareActivity.class);
-                        intent.putExtra("url", (String)map.get("url"));
-                        intent.putExtra("image", (String)map.get("image"));
-                        intent.putExtra("text", (String)map.get("text"));
-                        intent.putExtra("title", (String)map.get("title"));
-                        intent.putExtra("wxurl", (String)map.get("wxurl"));
-                        intent.putExtra("sharewechat", (String)map.get("sharewechat"));
+                        intent.putExtra("url", map.get("url"));
+                        intent.putExtra("image", map.get("image"));
+                        intent.putExtra("text", map.get("text"));
+                        intent.putExtra("title", map.get("title"));
+                        intent.putExtra("wxurl", map.get("wxurl"));
+                        intent.putExtra("sharewechat", map.get("sharewechat"));
 
                         try{
                             activity.startActivity(intent);
@@ -641,11 +641,11 @@ public class WebActivity extends BaseActivity{
                                     .withTargetUrl(linkurl)
                                     .open();
                         }else{
-                            shareUrl = (String)map.get("url");
-                            title = (String)map.get("title");
-                            text = (String)map.get("text");
-                            imageUrl   = (String)map.get("image");
-                            shareWxUrl  = (String)map.get("wxurl");
+                            shareUrl = map.get("url");
+                            title = map.get("title");
+                            text = map.get("text");
+                            imageUrl   = map.get("image");
+                            shareWxUrl  = map.get("wxurl");
 
                             shareAction = new ShareAction(activity);
                             shareAction.setDisplayList(SHARE_MEDIA.WEIXIN,
@@ -666,7 +666,7 @@ public class WebActivity extends BaseActivity{
                 case 101:  //WEB OPEN
                     map  = (Map<String, String>)msg.obj;
                     Intent intent = new Intent(activity, OpenWebActivity.class);
-                    intent.putExtra("url", (String)map.get("url"));
+                    intent.putExtra("url", map.get("url"));
                     activity.startActivity(intent);
                     break;
             }
@@ -753,11 +753,11 @@ public class WebActivity extends BaseActivity{
                 case 1 :
                     final Map<String, String> map  = (Map<String, String>)msg.obj;
 
-                    shareUrl = (String)map.get("url");
-                    title = (String)map.get("title");
-                    text = (String)map.get("text");
-                    imageUrl   = (String)map.get("image");
-                    shareWxUrl  = (String)map.get("wxurl");
+                    shareUrl = map.get("url");
+                    title = map.get("title");
+                    text = map.get("text");
+                    imageUrl   = map.get("image");
+                    shareWxUrl  = map.get("wxurl");
 
                     shareAction = new ShareAction(WebActivity.this);
                     shareAction.setDisplayList(SHARE_MEDIA.WEIXIN,
@@ -782,13 +782,13 @@ public class WebActivity extends BaseActivity{
                 case 1 :
                     Map<String, String> map  = (Map<String, String>)msg.obj;
 
-                    shareUrl = (String)map.get("url");
-                    title = (String)map.get("title");
-                    text = (String)map.get("text");
-                    imageUrl   = (String)map.get("image");
-                    shareWxUrl  = (String)map.get("wxurl");
+                    shareUrl = map.get("url");
+                    title = map.get("title");
+                    text = map.get("text");
+                    imageUrl   = map.get("image");
+                    shareWxUrl  = map.get("wxurl");
 
-                    String shareTarget = (String)map.get("shareTarget");
+                    String shareTarget = map.get("shareTarget");
                     if(shareTarget.equals("WX")){
                         downloadAndShareImage(imageUrl, 2);
                         break;
