@@ -134,7 +134,7 @@ public class WebActivity extends BaseActivity{
 
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 //下载apk
                 downloadApk(url);
             }
@@ -623,10 +623,10 @@ public class WebActivity extends BaseActivity{
 
                         }
                     }else if("1".equals(sharemodel)){ //1直接打开linkurl
-                        Intent intent2 = new Intent();
-                        intent2.setAction("android.intent.action.VIEW");
-                        intent2.setData(Uri.parse(linkurl));
-                        activity.startActivity(intent2);
+                        Intent intent = new Intent();
+                        intent.setAction("android.intent.action.VIEW");
+                        intent.setData(Uri.parse(linkurl));
+                        activity.startActivity(intent);
                     }else{
                         UMImage image = new UMImage(activity, map.get("image").toString());
 
