@@ -298,7 +298,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
             public void onLoading(long total, long current, boolean isProgress) {
                 int percent = total > 0 ? (int) (current * 100 / total) : 0;
                 if (notificationBuilder != null && notificationManager != null) {
-                    notificationBuilder.setProgress((int) (100), percent,
+                    notificationBuilder.setProgress(100, percent,
                             false);
                     notificationBuilder.setContentText(CommonUtils.formatFileSize(current) + "/"
                             + CommonUtils.formatFileSize(total));
@@ -319,7 +319,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
             public void onSuccess(File file) {
                 LogUtils.d(TAG, "下载分享图片成功," + file.getAbsolutePath());
                 Uri imageUri;
-                if (Build.VERSION.SDK_INT >= 24) {//适配安卓7.0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//适配安卓7.0
                     imageUri = FileProvider.getUriForFile(MyApplication.getAppContext(), "com.renterix.bz.fileprovider", file);
                 } else {
                     imageUri = Uri.fromFile(file);//由文件得到uri
