@@ -910,12 +910,12 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
                 case 3://微信分享图片
                     boolean isZh3 = AppUtils.isAppInstalled("com.tencent.mm");
                     if (isZh3) {
-                        final Intent intent2 = new Intent();
-                        intent2.setType("image/*");
-                        intent2.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"));
-                        intent2.setAction(Intent.ACTION_SEND);
-                        intent2.putExtra(Intent.EXTRA_STREAM, imageUri);
-                        OpenWebActivity.this.startActivity(intent2);
+                        final Intent intent = new Intent();
+                        intent.setType("image/*");
+                        intent.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"));
+                        intent.setAction(Intent.ACTION_SEND);
+                        intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                        OpenWebActivity.this.startActivity(intent);
                     } else {
                         AppUtils.showToast(MyApplication.getAppContext(), "请先安装微信客户端");
                     }
