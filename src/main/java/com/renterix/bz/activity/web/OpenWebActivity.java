@@ -298,7 +298,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
             public void onLoading(long total, long current, boolean isProgress) {
                 int percent = total > 0 ? (int) (current * 100 / total) : 0;
                 if (notificationBuilder != null && notificationManager != null) {
-                    notificationBuilder.setProgress((int) (100), percent,
+                    notificationBuilder.setProgress(100, percent,
                             false);
                     notificationBuilder.setContentText(CommonUtils.formatFileSize(current) + "/"
                             + CommonUtils.formatFileSize(total));
@@ -319,7 +319,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
             public void onSuccess(File file) {
                 LogUtils.d(TAG, "下载分享图片成功," + file.getAbsolutePath());
                 Uri imageUri;
-                if (Build.VERSION.SDK_INT >= 24) {//适配安卓7.0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//适配安卓7.0
                     imageUri = FileProvider.getUriForFile(MyApplication.getAppContext(), "com.renterix.bz.fileprovider", file);
                 } else {
                     imageUri = Uri.fromFile(file);//由文件得到uri
@@ -910,12 +910,12 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
                 case 3://微信分享图片
                     boolean isZh3 = AppUtils.isAppInstalled("com.tencent.mm");
                     if (isZh3) {
-                        final Intent intent2 = new Intent();
-                        intent2.setType("image/*");
-                        intent2.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"));
-                        intent2.setAction(Intent.ACTION_SEND);
-                        intent2.putExtra(Intent.EXTRA_STREAM, imageUri);
-                        OpenWebActivity.this.startActivity(intent2);
+                        final Intent intent = new Intent();
+                        intent.setType("image/*");
+                        intent.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"));
+                        intent.setAction(Intent.ACTION_SEND);
+                        intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                        OpenWebActivity.this.startActivity(intent);
                     } else {
                         AppUtils.showToast(MyApplication.getAppContext(), "请先安装微信客户端");
                     }
