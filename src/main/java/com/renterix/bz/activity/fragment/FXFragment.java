@@ -325,12 +325,12 @@ public class FXFragment extends BaseFragment{
                     String shareTarget = map.get("shareTarget");// 分享的第三方
 
                     if (shareTarget.equals("WX")) {
-                        shareImage2(imageUrl, 2);
+                        shareImageToWeChat(imageUrl, 2);
                         return;
                     }
 
                     if (shareTarget.equals("CIRCLE")) {
-                        shareImage2(imageUrl, 1);
+                        shareImageToWeChat(imageUrl, 1);
                         return;
                     }
 
@@ -622,7 +622,7 @@ public class FXFragment extends BaseFragment{
 
             } else if (share_media == SHARE_MEDIA.WEIXIN_CIRCLE) {
                 //下载图片后分享到微信朋友圈
-                shareImage2(imageUrl, 1);
+                shareImageToWeChat(imageUrl, 1);
             } else {
                 UMImage image = new UMImage(getActivity(), imageUrl);
                 new ShareAction(getActivity())
@@ -690,10 +690,10 @@ public class FXFragment extends BaseFragment{
         @Override
         public void onclick(SnsPlatform snsPlatform, SHARE_MEDIA share_media) {
             if (share_media == SHARE_MEDIA.WEIXIN) {
-                shareImage2(imageUrl, 2);
+                shareImageToWeChat(imageUrl, 2);
 
             } else if (share_media == SHARE_MEDIA.WEIXIN_CIRCLE) {
-                shareImage2(imageUrl, 1);
+                shareImageToWeChat(imageUrl, 1);
             } else {
 
                 UMImage image = new UMImage(getActivity(), imageUrl);
@@ -711,7 +711,7 @@ public class FXFragment extends BaseFragment{
 
 
     //下载分享图片后分享到微信(1:朋友圈，其他:好友)
-    private void shareImage2(String imageUrl, final int intentType) {
+    private void shareImageToWeChat(String imageUrl, final int intentType) {
         RequestParams request = new RequestParams(imageUrl);
         request.setConnectTimeout(10000);
         request.setSaveFilePath(PathConfig.BASE_PATH + "ShareImage/abcd.jpg");

@@ -134,10 +134,10 @@ public class WDFragment extends BaseFragment {
 
                     //分享到微信好友
                     if (shareTarget.equals("WX")) {
-                        shareImage4(imageUrl, 2);//分享到微信
+                        shareImageToWeChat(imageUrl, 2);//分享到微信
                     } else if (shareTarget.equals("CIRCLE")) {
                         //分享到微信朋友圈
-                        shareImage4(imageUrl, 1);
+                        shareImageToWeChat(imageUrl, 1);
                     }
 
                     break;
@@ -236,7 +236,7 @@ public class WDFragment extends BaseFragment {
                 startActivityForResult(intent, 10001);
             } else if (share_media == SHARE_MEDIA.WEIXIN_CIRCLE) {
                 //下载图片后分享到微信朋友圈
-                shareImage4(imageUrl, 1);
+                shareImageToWeChat(imageUrl, 1);
             } else {
                 UMImage image = new UMImage(getActivity(), imageUrl);
                 new ShareAction(getActivity()).setPlatform(share_media)
@@ -304,10 +304,10 @@ public class WDFragment extends BaseFragment {
         public void onclick(SnsPlatform share, SHARE_MEDIA share_media) {
             //分享面板参数
             if (share_media == SHARE_MEDIA.WEIXIN) {//wx好友
-                shareImage4(imageUrl, 2);//分享到微信
+                shareImageToWeChat(imageUrl, 2);//分享到微信
             } else if (share_media == SHARE_MEDIA.WEIXIN_CIRCLE) {//wx朋友圈
 
-                shareImage4(imageUrl, 1);
+                shareImageToWeChat(imageUrl, 1);
 
 
             } else {
@@ -980,7 +980,7 @@ public class WDFragment extends BaseFragment {
 
 
     //分享图片
-    private void shareImage4(String url, final int shareTarget) {
+    private void shareImageToWeChat(String url, final int shareTarget) {
         RequestParams downloadRequest = new RequestParams(url);
         downloadRequest.setConnectTimeout(10000);
         downloadRequest.setSaveFilePath(PathConfig.BASE_PATH + "ShareImage/abcd.jpg");

@@ -309,7 +309,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    private void shareImage6(String url, int platout) {
+    private void shareImageToWeChat(String url, int platout) {
         final int markType = platout;
         final RequestParams downloadRequest = new RequestParams(url);
         downloadRequest.setConnectTimeout(10000);
@@ -728,7 +728,7 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
                 boolean isZh = AppUtils.isAppInstalled("com.tencent.mm");
                 if (isZh) {
                     //下载图片后分享到微信朋友圈
-                    shareImage6(imageUrl, 1);
+                    shareImageToWeChat(imageUrl, 1);
                 } else {
                     AppUtils.showToast(MyApplication.getAppContext(), "请先安装微信客户端");
                 }
@@ -754,11 +754,11 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
         public void onclick(SnsPlatform snsPlatform, SHARE_MEDIA shareMedia) {
             if (shareMedia == SHARE_MEDIA.WEIXIN) {
                 //分享图片到微信好友
-                shareImage6(imageUrl, 2);
+                shareImageToWeChat(imageUrl, 2);
             } else if (shareMedia == SHARE_MEDIA.WEIXIN_CIRCLE) {
                 //分享图片到微信朋友圈
 
-                shareImage6(imageUrl, 1);
+                shareImageToWeChat(imageUrl, 1);
             } else {
                 //qq  qq空间
                 final UMImage umImage = new UMImage(OpenWebActivity.this, imageUrl);
@@ -830,10 +830,10 @@ public class OpenWebActivity extends BaseActivity implements View.OnClickListene
 
                     if (type.equals("WX")) {
                         //分享到微信
-                        shareImage6(imageUrl, 2);
+                        shareImageToWeChat(imageUrl, 2);
                     } else if (type.equals("CIRCLE")) {
                         //分享到朋友圈
-                        shareImage6(imageUrl, 1);
+                        shareImageToWeChat(imageUrl, 1);
                     }
                     break;
             }
