@@ -432,11 +432,11 @@ public class UserTaskWebviewActivity extends BaseActivity {
 
             public void onDownloaded(File file) {
                 LogUtils.d(TAG, "下载分享图片成功," + file.getAbsolutePath());
-                Uri shareUrl;
+                Uri imageUri;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    shareUrl = FileProvider.getUriForFile(com.renterix.bz.base.MyApplication.getAppContext(), "com.renterix.bz.fileprovider", file);
+                    imageUri = FileProvider.getUriForFile(com.renterix.bz.base.MyApplication.getAppContext(), "com.renterix.bz.fileprovider", file);
                 } else {
-                    shareUrl = Uri.fromFile(file);
+                    imageUri = Uri.fromFile(file);
                 }
                 if (flg == 1) {//分享到朋友圈
                     android.content.Intent intent = new android.content.Intent();
@@ -445,11 +445,11 @@ public class UserTaskWebviewActivity extends BaseActivity {
                     intent.setAction(android.content.Intent.ACTION_SEND);
                     intent.setType("image/*");
                     intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent.putExtra("Kdescription", title + UserTaskWebviewActivity.shareUrl);
+                    intent.putExtra("Kdescription", title + shareUrl);
                     ArrayList<String> images = new ArrayList<>();
-                    String image_path = shareUrl.getPath();
+                    String image_path = imageUri.getPath();
                     images.add(image_path);
-                    intent.putExtra(android.content.Intent.EXTRA_STREAM, shareUrl);
+                    intent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri);
                     startActivityForResult(intent, 1000);
                 } else if (flg == 2) {
                     android.content.Intent intent = new android.content.Intent();
@@ -457,7 +457,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
                     ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
                     intent.setComponent(comp);
                     intent.setAction(android.content.Intent.ACTION_SEND);
-                    intent.putExtra(android.content.Intent.EXTRA_STREAM, shareUrl);
+                    intent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri);
                     startActivity(intent);
                 }
             }
@@ -846,11 +846,11 @@ public class UserTaskWebviewActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             Map<String, String> map = (Map<String, String>) msg.obj;
             String path = map.get("filepath").toString();
-            Uri shareUrl;
+            Uri imageUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                shareUrl = FileProvider.getUriForFile(com.renterix.bz.base.MyApplication.getAppContext(), "com.renterix.bz.fileprovider", new File(path));
+                imageUri = FileProvider.getUriForFile(com.renterix.bz.base.MyApplication.getAppContext(), "com.renterix.bz.fileprovider", new File(path));
             } else {
-                shareUrl = Uri.fromFile(new File(path));
+                imageUri = Uri.fromFile(new File(path));
             }
             Intent intent;
             switch (msg.what) {
@@ -861,11 +861,11 @@ public class UserTaskWebviewActivity extends BaseActivity {
                     intent.setAction(Intent.ACTION_SEND);
                     intent.setType("image/*");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent.putExtra("Kdescription", title + UserTaskWebviewActivity.shareUrl);
+                    intent.putExtra("Kdescription", title + shareUrl);
                     ArrayList<String> images = new ArrayList<>();
-                    String image_path = shareUrl.getPath();
+                    String image_path = imageUri.getPath();
                     images.add(image_path);
-                    intent.putExtra(Intent.EXTRA_STREAM, shareUrl);
+                    intent.putExtra(Intent.EXTRA_STREAM, imageUri);
                     startActivityForResult(intent, 1000);
                     break;
                 case 2:
@@ -874,7 +874,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
                     ComponentName comp1 = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
                     intent.setComponent(comp1);
                     intent.setAction(Intent.ACTION_SEND);
-                    intent.putExtra(Intent.EXTRA_TEXT, title + UserTaskWebviewActivity.shareUrl);
+                    intent.putExtra(Intent.EXTRA_TEXT, title + shareUrl);
                     startActivityForResult(intent, 10001);
                     break;
                 case 3:
@@ -883,7 +883,7 @@ public class UserTaskWebviewActivity extends BaseActivity {
                     ComponentName comp2 = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
                     intent.setComponent(comp2);
                     intent.setAction(Intent.ACTION_SEND);
-                    intent.putExtra(Intent.EXTRA_STREAM, shareUrl);
+                    intent.putExtra(Intent.EXTRA_STREAM, imageUri);
                     startActivity(intent);
                     break;
             }
