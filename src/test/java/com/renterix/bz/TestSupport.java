@@ -1,15 +1,18 @@
 package com.renterix.bz;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.liaoinstan.springview.widget.SpringView;
 import com.renterix.bz.server.BackendServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +23,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +114,30 @@ public final class TestSupport {
                 return "net::ERR_NAME_NOT_RESOLVED";
             }
         });
+    }
+
+    /**
+     * Pull-to-refresh, after a move to {@code other}, loads {@code page} again. A failing part of the page keeps
+     * it shown; a failed page load shows the error layout in place of the SpringView, and tapping it reloads.
+     */
+    public static void assertRefreshAndErrorReload(Activity activity, WebView webView, int springId, String page,
+                                                   String other) throws Exception {
+        View spring = activity.findViewById(springId), error = activity.findViewById(R.id.ll_load_error_layout);
+        webView.loadUrl(other);
+        ((SpringView) spring).callFresh();
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+        failLoad(webView, false);
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(View.VISIBLE, spring.getVisibility());
+        failLoad(webView, true);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(View.GONE, spring.getVisibility());
+        webView.loadUrl(other);
+        idleUntil(() -> true); // the page finishes loading
+        error.performClick();
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(View.VISIBLE, spring.getVisibility());
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
     }
 
     /** Installs another app (WeChat, QQ, Taobao) in Robolectric's package manager. */

@@ -10,7 +10,6 @@ import android.view.*;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.liaoinstan.springview.widget.SpringView;
 import com.renterix.bz.activity.lunboad.LunBoAdActivity;
 import com.renterix.bz.activity.main.MainActivity;
 import com.renterix.bz.share.ShareActivity;
@@ -64,23 +63,7 @@ public class LunBoAdActivityTest {
         assertEquals(PAGE, page.getLastLoadedUrl());
         // pull-to-refresh loads the activity page again (pages now finish loading)
         page.performSuccessfulPageLoadClientCallbacks();
-        web.loadUrl(IMG);
-        ((SpringView) activity.findViewById(R.id.lunbo_springview)).callFresh();
-        assertEquals(PAGE, page.getLastLoadedUrl());
-        // a failing sub-resource leaves the page shown; a load error of the page shows the error layout; tapping it reloads
-        View spring = activity.findViewById(R.id.lunbo_springview), error = activity.findViewById(R.id.ll_load_error_layout);
-        failLoad(web, false);
-        assertEquals(View.GONE, error.getVisibility());
-        assertEquals(View.VISIBLE, spring.getVisibility());
-        failLoad(web, true);
-        assertEquals(View.VISIBLE, error.getVisibility());
-        assertEquals(View.GONE, spring.getVisibility());
-        web.loadUrl(IMG);
-        idleUntil(() -> true); // the page finishes loading
-        error.performClick();
-        assertEquals(View.GONE, error.getVisibility());
-        assertEquals(View.VISIBLE, spring.getVisibility());
-        assertEquals(PAGE, page.getLastLoadedUrl());
+        assertRefreshAndErrorReload(activity, web, R.id.lunbo_springview, PAGE, IMG);
         // the title bar's back button closes the screen, and so does a swipe from the left edge
         activity.findViewById(R.id.image_tool_bar_menu1).performClick();
         assertTrue(activity.isFinishing());

@@ -8,7 +8,6 @@ import android.view.*;
 import android.webkit.*;
 import android.widget.TextView;
 
-import com.liaoinstan.springview.widget.SpringView;
 import com.renterix.bz.activity.lunboad.UserTaskWebviewActivity;
 import com.renterix.bz.activity.main.MainActivity;
 import com.renterix.bz.utils.PrefUtils;
@@ -58,22 +57,7 @@ public class UserTaskWebviewActivityTest {
         assertEquals("xz_bz_appkey=oid9!android!1.0", CookieManager.getInstance().getCookie(PAGE));
         page.getWebChromeClient().onReceivedTitle(web, "活动一");
         assertEquals("活动一", ((TextView) activity.findViewById(R.id.tv_tool_bar_title)).getText().toString());
-        web.loadUrl(IMG);
-        ((SpringView) activity.findViewById(R.id.sv_user_task)).callFresh();
-        assertEquals(PAGE, page.getLastLoadedUrl());
-        // a failing sub-resource leaves the page shown; a load error of the page shows the error layout; tapping it reloads
-        View spring = activity.findViewById(R.id.sv_user_task), error = activity.findViewById(R.id.ll_load_error_layout);
-        failLoad(web, false);
-        assertEquals(View.GONE, error.getVisibility());
-        assertEquals(View.VISIBLE, spring.getVisibility());
-        failLoad(web, true);
-        assertEquals(View.VISIBLE, error.getVisibility());
-        assertEquals(View.GONE, spring.getVisibility());
-        web.loadUrl(IMG);
-        error.performClick();
-        assertEquals(View.GONE, error.getVisibility());
-        assertEquals(View.VISIBLE, spring.getVisibility());
-        assertEquals(PAGE, page.getLastLoadedUrl());
+        assertRefreshAndErrorReload(activity, web, R.id.sv_user_task, PAGE, IMG);
         // the back button and Back go back in the page history, else close
         View button = activity.findViewById(R.id.image_tool_bar_menu1);
         page.setCanGoBack(true);
